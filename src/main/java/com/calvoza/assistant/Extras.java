@@ -23,21 +23,21 @@ final class Extras {
      * handle fall through to null.
      */
     static void declare(JSONArray d) {
-        d.put(Life.d("namaz_auqat", "Aaj ki namaz ke auqaat (bina internet, maujooda maqam ke hisab se) aur agli namaz."));
-        d.put(Life.d("set_prayer_city",
+        d.put(Life.toolSpec("namaz_auqat", "Aaj ki namaz ke auqaat (bina internet, maujooda maqam ke hisab se) aur agli namaz."));
+        d.put(Life.toolSpec("set_prayer_city",
             "Namaz ke auqaat ka shehar badalna (Pakistan ke bohat se shehar maloom hain, maslan Pattoki, Kasur). Agar shehar na mile to lat aur lon dein.",
             "city:s", "lat:n", "lon:n"));
-        d.put(Life.d("set_prayer_options",
+        d.put(Life.toolSpec("set_prayer_options",
             "Namaz ka tareeqa: fiqh 'hanafi' (Deobandi/Barelvi), 'shafi' (Ahle-Hadith/Shafi) ya 'jafari'. Pehle se yaad-dahani minute: pre_minutes (0 = band).",
             "fiqh:s", "pre_minutes:n"));
-        d.put(Life.d("quran_ayah", "Quran ki aayat (matn aur Urdu tarjuma) offline: surah (1-114) aur ayah number.", "surah:n", "ayah:n"));
-        d.put(Life.d("camera_look", "Camera se tasveer kheenchna (front = selfie, back = pichla camera) aur use dekh kar batana. Gallery mein bhi mehfooz hoti hai.",
+        d.put(Life.toolSpec("quran_ayah", "Quran ki aayat (matn aur Urdu tarjuma) offline: surah (1-114) aur ayah number.", "surah:n", "ayah:n"));
+        d.put(Life.toolSpec("camera_look", "Camera se tasveer kheenchna (front = selfie, back = pichla camera) aur use dekh kar batana. Gallery mein bhi mehfooz hoti hai.",
             "camera:s", "question:s"));
-        d.put(Life.d("hijri_date", "Aaj ki Hijri tareekh."));
-        d.put(Life.d("find_phone", "Phone kho jaye to us se tez awaz nikalwana (volume full, vibrate). Band karne ke liye stop_find_phone."));
-        d.put(Life.d("stop_find_phone", "Phone dhoondne wali awaz band karna."));
-        d.put(Life.d("notification_summary", "Haal hi mein aayi hui notifications (WhatsApp, SMS wagera) ka matn dena taake khulasa kiya ja sake. Pehle user ne Notification access di ho."));
-        d.put(Life.d("daily_brief", "Aaj ka khulasa: tareekh, yaad-dahaniyan, udhar, mis calls."));
+        d.put(Life.toolSpec("hijri_date", "Aaj ki Hijri tareekh."));
+        d.put(Life.toolSpec("find_phone", "Phone kho jaye to us se tez awaz nikalwana (volume full, vibrate). Band karne ke liye stop_find_phone."));
+        d.put(Life.toolSpec("stop_find_phone", "Phone dhoondne wali awaz band karna."));
+        d.put(Life.toolSpec("notification_summary", "Haal hi mein aayi hui notifications (WhatsApp, SMS wagera) ka matn dena taake khulasa kiya ja sake. Pehle user ne Notification access di ho."));
+        d.put(Life.toolSpec("daily_brief", "Aaj ka khulasa: tareekh, yaad-dahaniyan, udhar, mis calls."));
     }
 
     /**

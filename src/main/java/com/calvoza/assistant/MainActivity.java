@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -1373,36 +1374,42 @@ public class MainActivity extends Activity implements AssistantService.Ui {
         // is open.
         v.addView(text(AssistantService.diagLine(this),13,0xFF888888));
         ScrollView sc=new ScrollView(this); sc.addView(v);
-        new AlertDialog.Builder(this).setTitle("ترتیبات").setView(sc).setPositiveButton("محفوظ کریں",(d,x)->{
-            Prefs.setKeys(this,key.getText().toString());
+        new AlertDialog.Builder(this).setTitle("ترتیبات").setView(sc).setPositiveButton("محفوظ کریں",new MainActivity$$ExternalSyntheticLambda40(this,key,wake,codes,lang,idleEt,distSp,gemV,voiceSp,musicPause,bubbleBox,volWake,shakeBox,muteBeep,bootBox,muteMusic,autoStart,batterySaver,confirmSend,callSim,persona,aname,intruder,activeSecs,nastaliqBox,callAssist,callContactsOnly,callMsgEt)).setNegativeButton("بند",null).show();
+    }
+
+    /**
+     * The settings dialog's save button, called through MainActivity$$ExternalSyntheticLambda40
+     * with the dialog's widgets; self is the activity that built them.
+     */
+    static void $r8$lambda$fStXoqBg0H7OX8NM_YT1wx1YaEE(MainActivity self, EditText key, EditText wake, String[] codes, Spinner lang, EditText idleEt, Spinner distSp, CheckBox gemV, Spinner voiceSp, CheckBox musicPause, CheckBox bubbleBox, CheckBox volWake, CheckBox shakeBox, CheckBox muteBeep, CheckBox bootBox, CheckBox muteMusic, CheckBox autoStart, CheckBox batterySaver, CheckBox confirmSend, Spinner callSim, Spinner persona, EditText aname, CheckBox intruder, EditText activeSecs, CheckBox nastaliqBox, CheckBox callAssist, CheckBox callContactsOnly, EditText callMsgEt, DialogInterface d, int x){
+            Prefs.setKeys(self,key.getText().toString());
             // An empty wake-name field is replaced with the default list of names rather than
             // saved empty.
-            Prefs.setWake(this, wake.getText().toString().trim().isEmpty()?"نوید, نويد, naveed, navid, naveid, nawid, jarvis, جاروس, جارویس":wake.getText().toString().trim());
-            Prefs.setLang(this, codes[lang.getSelectedItemPosition()]);
+            Prefs.setWake(self, wake.getText().toString().trim().isEmpty()?"نوید, نويد, naveed, navid, naveid, nawid, jarvis, جاروس, جارویس":wake.getText().toString().trim());
+            Prefs.setLang(self, codes[lang.getSelectedItemPosition()]);
             // If the text is not a number, the old idle value is kept and the parse error is
             // ignored.
-            try{ Prefs.setIdleMin(this, Integer.parseInt(idleEt.getText().toString().trim())); }catch(Exception ig){}
-            Prefs.setDistLevel(this, distSp.getSelectedItemPosition());
-            Prefs.setGemVoice(this, gemV.isChecked()); Prefs.setVoiceName(this, GTts.VOICES[voiceSp.getSelectedItemPosition()]); Prefs.setMusicPause(this, musicPause.isChecked()); Prefs.setBubble(this, bubbleBox.isChecked()); Prefs.setVolWake(this, volWake.isChecked()); Prefs.setShake(this, shakeBox.isChecked()); Prefs.setMuteBeep(this, muteBeep.isChecked()); Prefs.setAutostart(this, bootBox.isChecked());
+            try{ Prefs.setIdleMin(self, Integer.parseInt(idleEt.getText().toString().trim())); }catch(Exception ig){}
+            Prefs.setDistLevel(self, distSp.getSelectedItemPosition());
+            Prefs.setGemVoice(self, gemV.isChecked()); Prefs.setVoiceName(self, GTts.VOICES[voiceSp.getSelectedItemPosition()]); Prefs.setMusicPause(self, musicPause.isChecked()); Prefs.setBubble(self, bubbleBox.isChecked()); Prefs.setVolWake(self, volWake.isChecked()); Prefs.setShake(self, shakeBox.isChecked()); Prefs.setMuteBeep(self, muteBeep.isChecked()); Prefs.setAutostart(self, bootBox.isChecked());
             // The persona index maps back to its stored word: 1 is 'ustaad', 2 is 'mazahiya', and
             // anything else is 'dost'.
-            Prefs.setMuteMusic(this, muteMusic.isChecked()); Prefs.setWakeByName(this, autoStart.isChecked()); Prefs.setBatterySaver(this, batterySaver.isChecked()); Prefs.setConfirmSend(this, confirmSend.isChecked()); Prefs.setCallSim(this, callSim.getSelectedItemPosition()); Prefs.setPersona(this, (persona.getSelectedItemPosition()==1?"ustaad":(persona.getSelectedItemPosition()==2?"mazahiya":"dost"))); Prefs.setAssistantName(this, aname.getText().toString()); Prefs.setIntruder(this, intruder.isChecked());
-            try { Prefs.setActiveSecs(this, Integer.parseInt(activeSecs.getText().toString().trim())); } catch(Exception ig) {}
+            Prefs.setMuteMusic(self, muteMusic.isChecked()); Prefs.setWakeByName(self, autoStart.isChecked()); Prefs.setBatterySaver(self, batterySaver.isChecked()); Prefs.setConfirmSend(self, confirmSend.isChecked()); Prefs.setCallSim(self, callSim.getSelectedItemPosition()); Prefs.setPersona(self, (persona.getSelectedItemPosition()==1?"ustaad":(persona.getSelectedItemPosition()==2?"mazahiya":"dost"))); Prefs.setAssistantName(self, aname.getText().toString()); Prefs.setIntruder(self, intruder.isChecked());
+            try { Prefs.setActiveSecs(self, Integer.parseInt(activeSecs.getText().toString().trim())); } catch(Exception ig) {}
             // Clearing nastaliqTried makes nastFont load the font again the next time it is used.
-            Prefs.setNastaliq(this, nastaliqBox.isChecked()); nastaliqTried=false;
+            Prefs.setNastaliq(self, nastaliqBox.isChecked()); self.nastaliqTried=false;
             // Call mode is always reset to 0 on save. An empty message field keeps the previous
             // message.
-            Prefs.setCallAssist(this, callAssist.isChecked()); Prefs.setCallMode(this, 0); Prefs.setCallContactsOnly(this, callContactsOnly.isChecked()); if(!callMsgEt.getText().toString().trim().isEmpty()) Prefs.setCallMsg(this, callMsgEt.getText().toString().trim());
+            Prefs.setCallAssist(self, callAssist.isChecked()); Prefs.setCallMode(self, 0); Prefs.setCallContactsOnly(self, callContactsOnly.isChecked()); if(!callMsgEt.getText().toString().trim().isEmpty()) Prefs.setCallMsg(self, callMsgEt.getText().toString().trim());
             // Turning call assist on requests any missing call permissions under code 77.
-            if(callAssist.isChecked()) callPermsAsk();
-            loadChat();  // re-render so the font setting applies to messages already on screen
+            if(callAssist.isChecked()) self.callPermsAsk();
+            self.loadChat();  // re-render so the font setting applies to messages already on screen
             // Lets a running service pick up the new values at once.
             AssistantService s=AssistantService.inst; if(s!=null) s.applySettings();
             // If the floating button is on but overlay permission is missing, a reminder replaces
             // the saved message.
-            if (bubbleBox.isChecked() && !Settings.canDrawOverlays(this)) { Toast.makeText(this,"تیرتے بٹن کے لیے اجازتیں میں 'دوسری ایپس کے اوپر دکھانا' دیں",Toast.LENGTH_LONG).show(); }
-            else Toast.makeText(this,"محفوظ ہو گیا (زبان/بیپ کے لیے ایک بار بند کر کے دوبارہ شروع کریں)",Toast.LENGTH_LONG).show();
-        }).setNegativeButton("بند",null).show();
-    }
+            if (bubbleBox.isChecked() && !Settings.canDrawOverlays(self)) { Toast.makeText(self,"تیرتے بٹن کے لیے اجازتیں میں 'دوسری ایپس کے اوپر دکھانا' دیں",Toast.LENGTH_LONG).show(); }
+            else Toast.makeText(self,"محفوظ ہو گیا (زبان/بیپ کے لیے ایک بار بند کر کے دوبارہ شروع کریں)",Toast.LENGTH_LONG).show();
+        }
 
 }
