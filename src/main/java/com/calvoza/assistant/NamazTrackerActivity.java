@@ -73,7 +73,7 @@ public class NamazTrackerActivity extends Activity {
         double[] times = Prayer.dayTimes(this, now);
         Set<Integer> done = db.prayersDone(today);
         LinearLayout pc = UiKit.card(this);
-        TextView ph = UiKit.text(this, "\u0622\u062C \u2014 " + new SimpleDateFormat("EEEE, d MMMM", new Locale("ur","PK")).format(new Date()) + " \u2022 " + Prayer.hijri(), 15, 0xFFEAF0FF);
+        TextView ph = UiKit.text(this, "\u0622\u062C \u2014 " + new SimpleDateFormat("EEEE, d MMMM", new Locale("ur","PK")).format(new Date()) + " \u2022 " + Prayer.hijri(Prayer.hijriAdj(this)), 15, 0xFFEAF0FF);
         ph.setTypeface(Typeface.DEFAULT_BOLD); pc.addView(ph);
         for (final int p : Db.FARD) {
             LinearLayout rowLo = new LinearLayout(this); rowLo.setGravity(Gravity.CENTER_VERTICAL);
