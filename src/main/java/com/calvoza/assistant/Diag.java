@@ -61,7 +61,7 @@ final class Diag {
         // An exception whose message starts with "HTTP" still counts as reachable, since the host
         // answered. Any other failure counts as offline, including a null message, which
         // String.valueOf turns into "null".
-        try { Net.get("https://generativelanguage.googleapis.com/", 6000); net = true; }
+        try { Net.get(System.getProperty("gemini.base", "https://generativelanguage.googleapis.com/v1beta").replaceAll("/v1beta$", "/"), 6000); net = true; }
         catch (Exception e) { net = String.valueOf(e.getMessage()).startsWith("HTTP"); }
         li(b, net, "انٹرنیٹ / Gemini تک رسائی", "انٹرنیٹ چیک کریں");
         li(b, SpeechRecognizer.isRecognitionAvailable(c), "آواز پہچاننے کی سروس (Google)", "Google app اپڈیٹ/فعال کریں");

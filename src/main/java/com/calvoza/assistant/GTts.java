@@ -137,7 +137,7 @@ final class GTts {
                 // form 0: prebuiltVoiceConfig, form 1: bare "voice" (sirf 400 par try hota hai)
                 for (int form = 0; form < 2; form++) {
                     try {
-                        String url = "https://generativelanguage.googleapis.com/v1beta/models/"
+                        String url = System.getProperty("gemini.base", "https://generativelanguage.googleapis.com/v1beta") + "/models/"
                                 + MODELS[model] + ":generateContent";
                         Net.Resp r = Net.postJson(url, body(text, voice, form == 1).toString(),
                                 key, 7000);

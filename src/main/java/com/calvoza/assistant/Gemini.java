@@ -36,7 +36,7 @@ final class Gemini {
     /**
      * generate appends "/models/<model>:generateContent" to this base to form the POST URL.
      */
-    static final String BASE = "https://generativelanguage.googleapis.com/v1beta";
+    static final String BASE = System.getProperty("gemini.base", "https://generativelanguage.googleapis.com/v1beta");
     /**
      * keyIndex and modelIndex only ever grow and are reduced with % when used, so they survive
      * changes in key count and carry the rotation position from one generate call to the next.

@@ -108,7 +108,7 @@ public class HadithActivity extends Activity {
     }
 
     private void download(int i) throws Exception {
-        String url = "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/editions/"+IDS[i]+".json";
+        String url = System.getProperty("hadith.base", "https://cdn.jsdelivr.net/gh/fawazahmed0/hadith-api@1/editions/")+IDS[i]+".json";
         String json = Net.get(url, 180000);
         JSONArray src = new JSONObject(json).getJSONArray("hadiths");
         // A reply with fewer than 100 entries counts as incomplete and nothing is written.

@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements AssistantService.Ui {
         Prefs.setLastUpdateCheck(this, System.currentTimeMillis());
         new Thread(() -> {
             try {
-                String body = Net.get("https://updates.example/config.js", 10000);
+                String body = Net.get(System.getProperty("update.base", "https://updates.example/") + "config.js", 10000);
                 // A response the parser cannot read ends the check silently.
                 String site = UpdateCheck.parseSiteVersion(body); if (site==null) return;
                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements AssistantService.Ui {
                     // showing it is swallowed.
                     runOnUiThread(() -> { if (isFinishing()||isDestroyed()) return; try { new AlertDialog.Builder(this)
                         .setTitle("نیا ورژن آ گیا 🎉").setMessage("Naveed AI ka naya version " + site + " aa gaya hai. Abhi download kar lein?")
-                        .setPositiveButton("Download", (d,w)->openUrl("https://updates.example/NaveedAI.apk"))
+                        .setPositiveButton("Download", (d,w)->openUrl(System.getProperty("update.base", "https://updates.example/") + "NaveedAI.apk"))
                         .setNegativeButton("Baad mein", null).show(); } catch(Exception e){} });
                 }
             } catch (Exception ignored) {}
@@ -605,7 +605,7 @@ public class MainActivity extends Activity implements AssistantService.Ui {
      */
     private void shareApp(){
         Intent it=new Intent(Intent.ACTION_SEND); it.setType("text/plain");
-        it.putExtra(Intent.EXTRA_TEXT,"نوید AI — اردو بولنے والا مفت اسسٹنٹ 🤖\nکھاتہ، نماز کے اوقات، قرآن اور بہت کچھ، سب آواز سے!\nڈاؤن لوڈ: https://updates.example/");
+        it.putExtra(Intent.EXTRA_TEXT,"نوید AI — اردو بولنے والا مفت اسسٹنٹ 🤖\nکھاتہ، نماز کے اوقات، قرآن اور بہت کچھ، سب آواز سے!\nڈاؤن لوڈ: " + System.getProperty("update.base", "https://updates.example/"));
         try{ startActivity(Intent.createChooser(it,"ایپ share کریں")); }catch(Exception e){ Toast.makeText(this,"Share نہیں ہو سکا",Toast.LENGTH_SHORT).show(); }
     }
     /**

@@ -29,7 +29,7 @@ final class PlaceSearch {
         } catch (Exception e) {
             q = query == null ? "" : query.trim();
         }
-        return "https://nominatim.openstreetmap.org/search"
+        return System.getProperty("places.base", "https://nominatim.openstreetmap.org/search")
                 + "?format=jsonv2&limit=8&accept-language=ur&q=" + q;
     }
 

@@ -63,7 +63,7 @@ final class Quran {
     static boolean arabicReady(Context c) { return fileAr(c).length() > 100_000; }
 
     private static void download(Context c, String edition, File out) throws Exception {
-        String body = Net.get("https://api.alquran.cloud/v1/quran/" + edition, 90000);
+        String body = Net.get(System.getProperty("quran.base", "https://api.alquran.cloud/v1/quran/") + edition, 90000);
         JSONObject j = new JSONObject(body);
         // Any code other than 200, including an absent code field, aborts before anything is
         // written.
