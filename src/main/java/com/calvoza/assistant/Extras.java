@@ -102,7 +102,7 @@ final class Extras {
                 return CamShotActivity.request(ctx, front);
             }
             case "hijri_date":
-                return Prayer.hijri();
+                return Prayer.hijri(Prayer.hijriAdj(ctx));
             case "find_phone":
                 return startFind(ctx);
             case "stop_find_phone":

@@ -97,7 +97,7 @@ final class Gemini {
      * separator and short fragments are dropped. Order is preserved because keyIndex indexes this
      * list.
      */
-    private List<String> keys() {
+    List<String> keys() {
         List<String> out = new ArrayList<>();
         for (String k : Prefs.keys(ctx).split("[,\\s;]+")) if (k.trim().length() > 20) out.add(k.trim());
         return out;
@@ -351,6 +351,14 @@ final class Gemini {
             .put("system_instruction", new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", system()))))
             .put("contents", contents)
             .put("tools", new JSONArray().put(new JSONObject().put("function_declarations", tools.declarations())));
+        return send(body, ks);
+    }
+
+    /**
+     * Sends a built request body through the key and model rotation below; GenAI's one-shot
+     * requests come through here too.
+     */
+    JSONObject send(JSONObject body, List<String> ks) throws Exception {
         // Example: 2 keys and 4 models give 8 attempts per pass and at most 16 in all, not
         // counting the one-time thinking retry that gives back its slot.
         int keyCount = ks.size(), maxPerPass = MODELS.length * keyCount;
