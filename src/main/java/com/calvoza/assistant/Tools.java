@@ -58,6 +58,23 @@ final class Tools {
         d.put(Life.toolSpec("prayer_times", "Aaj ki namaz ke auqaat aur agli namaz."));
         d.put(Life.toolSpec("weather", "Mosam ka live haal ya forecast: city (khali ho to user ka shehar), day (today/tomorrow).", "city:s", "day:s"));
         d.put(Life.toolSpec("news", "Pakistan aur dunya ki taaza khabrein (live)."));
+        d.put(Life.toolSpec("send_sms", "SMS bhejna (user ki tasdeeq ke baad jata hai): to = naam ya number, text.", "to:s!", "text:s!"));
+        d.put(Life.toolSpec("whatsapp_message", "WhatsApp paigham bhejna (user ki tasdeeq ke baad): to = naam ya number, text.", "to:s!", "text:s!"));
+        d.put(Life.toolSpec("schedule_message", "Paigham kisi waqt par bhejna: to, text, when 'yyyy-MM-dd HH:mm', channel sms ya whatsapp.", "to:s!", "text:s!", "when:s!", "channel:s"));
+        d.put(Life.toolSpec("sched_list", "Tay shuda (waqt par jane wale) paighamat ki fehrist."));
+        d.put(Life.toolSpec("sched_cancel", "Tay shuda paigham mansookh karna (id sched_list se).", "id:i!"));
+        d.put(Life.toolSpec("find_contact", "Contact ka number dhoondna.", "name:s!"));
+        d.put(Life.toolSpec("save_contact", "Naya contact save karna.", "name:s!", "number:s!"));
+        d.put(Life.toolSpec("contacts_summary", "Contacts ki ginti: kul, number wale, baghair number."));
+        d.put(Life.toolSpec("find_duplicates", "Ek hi number wale duplicate contacts dhoondna."));
+        d.put(Life.toolSpec("delete_duplicates", "Duplicate contacts hatana (har number ka pehla rehta hai)."));
+        d.put(Life.toolSpec("find_empty_contacts", "Baghair number aur email wale khaali contacts ginna."));
+        d.put(Life.toolSpec("delete_empty_contacts", "Khaali (baghair number aur email) contacts hatana."));
+        d.put(Life.toolSpec("call_log", "Phone ki call history: type = missed (sirf mis calls) ya khali, limit.", "type:s", "limit:i"));
+        d.put(Life.toolSpec("remember", "User ki batai hui baat hamesha ke liye yaad rakhna.", "fact:s!"));
+        d.put(Life.toolSpec("screen_text", "Screen par is waqt jo likha hai wo parhna."));
+        d.put(Life.toolSpec("tap_text", "Screen par likhe hue lafz/button ko dabana.", "text:s!"));
+        d.put(Life.toolSpec("play_youtube", "YouTube par video/gana dhoond kar chalana.", "query:s!"));
         d.put(Life.toolSpec("currency_convert", "Currency ka live rate: amount, from_currency, to_currency (maslan USD, PKR).", "amount:n!", "from_currency:s!", "to_currency:s!"));
         return d;
     }
@@ -110,6 +127,136 @@ final class Tools {
                 double amt = a.optDouble("amount", 1);
                 String from = a.optString("from_currency", "USD").toUpperCase(Locale.ROOT), to = a.optString("to_currency", "PKR").toUpperCase(Locale.ROOT);
                 return live("Today's exchange rate: convert " + amt + " " + from + " to " + to + ". Give the rate, the converted amount and its date.");
+            }
+            case "send_sms": case "whatsapp_message": {
+                String[] to = recipient(a.optString("to", "").trim());
+                String text = a.optString("text", "").trim();
+                if (to == null) return "Error: '" + a.optString("to") + "' naam ka contact nahi mila.";
+                if (text.isEmpty()) return "Error: paigham khali hai.";
+                AssistantService s = AssistantService.inst;
+                if (s == null) return "Error: assistant service band hai, tasdeeq nahi ho sakti.";
+                boolean sms = name.equals("send_sms");
+                return s.queue(name, (sms ? "SMS" : "WhatsApp") + " " + to[0] + " (" + to[1] + ") ko: «" + text + "»", () -> {
+                    if (!sms) { Sched.add(ctx, "whatsapp", to[1], to[0], text, System.currentTimeMillis()); return "WhatsApp " + to[0] + " ko bhej raha hoon."; }
+                    android.telephony.SmsManager sm = ctx.getSystemService(android.telephony.SmsManager.class);
+                    sm.sendMultipartTextMessage(to[1], null, sm.divideMessage(text), null, null);
+                    return "SMS " + to[0] + " ko bhej diya.";
+                });
+            }
+            case "schedule_message": {
+                String[] to = recipient(a.optString("to", "").trim());
+                if (to == null) return "Error: '" + a.optString("to") + "' naam ka contact nahi mila.";
+                java.util.Date when;
+                try { when = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(a.optString("when", "")); }
+                catch (Exception e) { return "Error: waqt samajh nahi aaya. 'yyyy-MM-dd HH:mm' ki shakal mein dein."; }
+                if (when.getTime() < System.currentTimeMillis() - 60_000) return "Error: ye waqt guzar chuka hai.";
+                String ch = a.optString("channel", "sms").toLowerCase(Locale.ROOT).contains("whats") ? "whatsapp" : "sms";
+                long id = Sched.add(ctx, ch, to[1], to[0], a.optString("text", ""), when.getTime());
+                return "Tay ho gaya (#" + id + "): " + Sched.when(when.getTime()) + " ko " + to[0] + " ko " + (ch.equals("sms") ? "SMS" : "WhatsApp") + " jayega.";
+            }
+            case "sched_list": {
+                StringBuilder b = new StringBuilder();
+                for (Sched.Item it : Sched.list(ctx)) b.append("#").append(it.id).append(" ").append(Sched.when(it.fire)).append(" ").append(it.name)
+                        .append(" (").append(it.ch).append("): ").append(it.text).append("\n");
+                return b.length() == 0 ? "Koi paigham tay nahi." : b.toString().trim();
+            }
+            case "sched_cancel": return Sched.cancel(ctx, a.optLong("id", -1)) ? "Paigham #" + a.optLong("id") + " mansookh kar diya." : "Error: #" + a.optLong("id") + " naam ka tay paigham nahi mila.";
+            case "find_contact": {
+                StringBuilder b = new StringBuilder(); String want = a.optString("name", "").trim();
+                for (String[] c : phones()) if (c[1].equalsIgnoreCase(want) || Names.same(c[1], want) || c[1].toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT)))
+                    b.append(c[1]).append(": ").append(c[2]).append("\n");
+                return b.length() == 0 ? "Error: '" + want + "' naam ka contact nahi mila." : b.toString().trim();
+            }
+            case "save_contact": {
+                java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+                ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                        .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+                ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, a.optString("name")).build());
+                ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                        .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, a.optString("number"))
+                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+                ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                return a.optString("name") + " (" + a.optString("number") + ") save ho gaya.";
+            }
+            case "contacts_summary": {
+                java.util.Set<String> withNum = new java.util.HashSet<>();
+                for (String[] c : phones()) withNum.add(c[0]);
+                int all = contacts().size();
+                return "Kul " + all + " contacts: " + withNum.size() + " number wale, " + (all - withNum.size()) + " baghair number.";
+            }
+            case "find_duplicates": case "delete_duplicates": {
+                List<String[]> ph = phones();
+                StringBuilder b = new StringBuilder(); int gone = 0;
+                for (List<Integer> g : ContactDups.duplicateGroups(ph).values()) {
+                    String keep = ph.get(g.get(0))[0];
+                    java.util.LinkedHashSet<String> others = new java.util.LinkedHashSet<>();
+                    for (int i : g) if (!ph.get(i)[0].equals(keep)) others.add(ph.get(i)[0]);
+                    if (others.isEmpty()) continue; // one contact holding its own number twice
+                    b.append(ph.get(g.get(0))[2]).append(": ").append(ph.get(g.get(0))[1]);
+                    for (int i : g) if (!ph.get(i)[0].equals(keep)) b.append(", ").append(ph.get(i)[1]);
+                    b.append("\n");
+                    if (name.equals("delete_duplicates")) for (String id : others) gone += deleteContact(id);
+                }
+                if (b.length() == 0) return "Koi duplicate contact nahi mila.";
+                return name.equals("delete_duplicates") ? gone + " duplicate contacts hata diye:\n" + b.toString().trim() : "Duplicate (ek hi number):\n" + b.toString().trim();
+            }
+            case "find_empty_contacts": case "delete_empty_contacts": {
+                java.util.Set<String> used = new java.util.HashSet<>();
+                for (String[] c : phones()) used.add(c[0]);
+                try (Cursor c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                        new String[]{ContactsContract.CommonDataKinds.Email.CONTACT_ID}, null, null, null)) {
+                    while (c != null && c.moveToNext()) used.add(c.getString(0));
+                }
+                List<String[]> empty = new java.util.ArrayList<>();
+                for (String[] c : contacts()) if (!used.contains(c[0])) empty.add(c);
+                if (name.equals("find_empty_contacts")) return empty.size() + " khaali contacts (na number na email)" + (empty.isEmpty() ? "." : ": " + names(empty));
+                int gone = 0;
+                for (String[] c : empty) gone += deleteContact(c[0]);
+                return gone + " khaali contacts hata diye.";
+            }
+            case "call_log": {
+                boolean missed = a.optString("type", "").toLowerCase(Locale.ROOT).contains("miss");
+                int limit = Math.max(1, Math.min(50, a.optInt("limit", 10)));
+                StringBuilder b = new StringBuilder();
+                try (Cursor c = ctx.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,
+                        new String[]{android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.CACHED_NAME, android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.DATE},
+                        missed ? android.provider.CallLog.Calls.TYPE + "=?" : null, missed ? new String[]{String.valueOf(android.provider.CallLog.Calls.MISSED_TYPE)} : null,
+                        android.provider.CallLog.Calls.DATE + " DESC")) {
+                    while (c != null && c.moveToNext() && limit-- > 0) {
+                        int t = c.getInt(2);
+                        b.append(new java.text.SimpleDateFormat("d MMM HH:mm", Locale.US).format(new java.util.Date(c.getLong(3)))).append(" ")
+                                .append(t == android.provider.CallLog.Calls.MISSED_TYPE ? "missed" : t == android.provider.CallLog.Calls.OUTGOING_TYPE ? "outgoing" : "incoming")
+                                .append(": ").append(c.getString(1) == null || c.getString(1).isEmpty() ? c.getString(0) : c.getString(1) + " (" + c.getString(0) + ")").append("\n");
+                    }
+                }
+                return b.length() == 0 ? (missed ? "Koi missed call nahi." : "Call history khali hai.") : b.toString().trim();
+            }
+            case "remember": {
+                String fact = a.optString("fact", "").trim();
+                if (fact.isEmpty()) return "Error: kya yaad rakhna hai?";
+                JSONArray mem;
+                try { mem = new JSONArray(Prefs.memory(ctx)); } catch (Exception e) { mem = new JSONArray(); }
+                Prefs.setMemory(ctx, mem.put(new JSONObject().put("fact", fact)).toString());
+                return "Yaad rakh liya: " + fact;
+            }
+            case "screen_text": case "tap_text": {
+                A11yService s = A11yService.inst;
+                if (s == null) return "Error: Accessibility service band hai. Ijazatein > Accessibility mein on karein.";
+                if (name.equals("screen_text")) { String t = s.screenText(); return t.isEmpty() ? "Screen par koi likhai nahi mili." : t; }
+                return s.tapText(a.optString("text", "")) ? "'" + a.optString("text") + "' daba diya." : "Error: screen par '" + a.optString("text") + "' nahi mila.";
+            }
+            case "play_youtube": {
+                String q = a.optString("query", "").trim();
+                String page = Net.getYt("https://www.youtube.com/results?search_query=" + java.net.URLEncoder.encode(q, "UTF-8"));
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"videoId\":\"([A-Za-z0-9_-]{11})\"").matcher(page);
+                if (!m.find()) return "Error: YouTube par '" + q + "' nahi mila.";
+                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + m.group(1))).setPackage("com.google.android.youtube").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try { ctx.startActivity(it); }
+                catch (Exception e) { ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + m.group(1))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
+                return "YouTube par '" + q + "' chala diya.";
             }
         }
         return "Error: '" + name + "' naam ka koi tool nahi.";
@@ -186,15 +333,47 @@ final class Tools {
         }
     }
 
+    /** {name, number} of a number or a contact's name; null when the name matches no contact. */
+    private String[] recipient(String to) {
+        String n = to.replaceAll("[\\s-]", "");
+        if (n.matches("\\+?\\d{3,15}")) return new String[]{to, n};
+        return to.isEmpty() ? null : contact(to);
+    }
+
+    /** Every phone row as {contact id, name, number}. */
+    private List<String[]> phones() {
+        List<String[]> out = new java.util.ArrayList<>();
+        try (Cursor c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+            while (c != null && c.moveToNext()) out.add(new String[]{c.getString(0), String.valueOf(c.getString(1)), String.valueOf(c.getString(2))});
+        }
+        return out;
+    }
+
+    /** Every contact as {id, name}. */
+    private List<String[]> contacts() {
+        List<String[]> out = new java.util.ArrayList<>();
+        try (Cursor c = ctx.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null)) {
+            while (c != null && c.moveToNext()) out.add(new String[]{c.getString(0), String.valueOf(c.getString(1))});
+        }
+        return out;
+    }
+
+    private static String names(List<String[]> cs) {
+        StringBuilder b = new StringBuilder();
+        for (String[] c : cs) b.append(b.length() == 0 ? "" : ", ").append(c[1]);
+        return b.toString();
+    }
+
+    private int deleteContact(String id) {
+        return ctx.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{id}) > 0 ? 1 : 0;
+    }
+
     private String call(String to) {
         if (to.isEmpty()) return "Error: kis ko call karni hai?";
-        String who = to, number = to.replaceAll("[\\s-]", "");
-        if (!number.matches("\\+?\\d{3,15}")) {
-            String[] c = contact(to);
-            if (c == null) return "Error: '" + to + "' naam ka contact nahi mila.";
-            who = c[0]; number = c[1];
-        }
-        final String dial = number, name = who;
+        String[] r = recipient(to);
+        if (r == null) return "Error: '" + to + "' naam ka contact nahi mila.";
+        final String name = r[0], dial = r[1];
         java.util.concurrent.Callable<String> run = () -> {
             if (ctx.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
                 return "Error: call ki ijazat nahi hai.";
