@@ -369,7 +369,7 @@ final class Tools {
         return ctx.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{id}) > 0 ? 1 : 0;
     }
 
-    private String call(String to) {
+    private String call(String to) throws Exception {
         if (to.isEmpty()) return "Error: kis ko call karni hai?";
         String[] r = recipient(to);
         if (r == null) return "Error: '" + to + "' naam ka contact nahi mila.";
