@@ -4,6 +4,9 @@
 //   /v1beta/models/<m>:generateContent   Gemini stand-in: no model, answers built from the request
 //   /hadith/<edition>.json   hadith stand-in: generated placeholder entries (no package serves them)
 //   /update/config.js        update stand-in: the version a run sets through /update/set?version=
+//   /telegram/bot<token>/... Telegram Bot API stand-in: getUpdates (long poll), sendMessage,
+//                            sendLocation; /telegram/control/<token>/post?chat=&text= queues a
+//                            user's message and /telegram/control/<token>/sent lists what the bot sent
 //   /                        plain 200 for the app's network probe
 // Start: node server.js PORT (0 picks a free port); prints "listening PORT".
 'use strict';
@@ -107,6 +110,44 @@ function hadith(edition) {
   return { metadata: { name: edition, placeholder: true }, hadiths };
 }
 
+// Telegram stand-in: one queue of updates and one list of sent messages per bot token.
+const bots = new Map();
+function bot(token) {
+  if (!bots.has(token)) bots.set(token, { next: 1, updates: [], sent: [], waiting: [] });
+  return bots.get(token);
+}
+function telegram(req, res, p, url) {
+  let m = /^\/telegram\/control\/([^/]+)\/(post|sent)$/.exec(p);
+  if (m) {
+    const b = bot(m[1]);
+    if (m[2] === 'sent') return send(res, 200, { ok: true, result: b.sent });
+    const chat = parseInt(url.searchParams.get('chat') || '0', 10);
+    const u = { update_id: b.next++, message: { message_id: b.next, date: Math.floor(Date.now() / 1000), chat: { id: chat, type: 'private' }, from: { id: chat }, text: url.searchParams.get('text') || '' } };
+    b.updates.push(u);
+    b.waiting.splice(0).forEach((w) => w());
+    return send(res, 200, { ok: true, result: u });
+  }
+  m = /^\/telegram\/bot([^/]+)\/(getUpdates|sendMessage|sendLocation)$/.exec(p);
+  if (!m) return send(res, 404, { ok: false, error_code: 404, description: 'Not Found' });
+  const b = bot(m[1]);
+  if (m[2] === 'getUpdates') {
+    const offset = parseInt(url.searchParams.get('offset') || '0', 10);
+    b.updates = b.updates.filter((u) => u.update_id >= offset);
+    const answer = () => send(res, 200, { ok: true, result: b.updates.slice() });
+    if (b.updates.length) return answer();
+    const wait = Math.min(parseInt(url.searchParams.get('timeout') || '0', 10), 25) * 1000;
+    const t = setTimeout(() => { b.waiting = b.waiting.filter((w) => w !== go); answer(); }, wait);
+    const go = () => { clearTimeout(t); answer(); };
+    b.waiting.push(go);
+    return undefined;
+  }
+  const chat = parseInt(url.searchParams.get('chat_id') || '0', 10);
+  const msg = m[2] === 'sendMessage' ? { chat_id: chat, text: url.searchParams.get('text') || '' }
+    : { chat_id: chat, location: { latitude: parseFloat(url.searchParams.get('latitude')), longitude: parseFloat(url.searchParams.get('longitude')) } };
+  b.sent.push(msg);
+  return send(res, 200, { ok: true, result: Object.assign({ message_id: b.sent.length }, msg) });
+}
+
 function handle(req, res, raw) {
   const url = new URL(req.url, 'http://127.0.0.1');
   const p = decodeURIComponent(url.pathname);
@@ -127,6 +168,7 @@ function handle(req, res, raw) {
   if (req.method === 'GET' && (m = /^\/hadith\/([a-z]+-[a-z]+)\.json$/.exec(p))) return send(res, 200, hadith(m[1]));
   if (req.method === 'GET' && p === '/update/config.js') return send(res, 200, '// update config\nconst version = "' + updateVersion + '";\n', 'application/javascript');
   if (req.method === 'GET' && p === '/update/set') { updateVersion = url.searchParams.get('version') || updateVersion; return send(res, 200, { version: updateVersion }); }
+  if (p.startsWith('/telegram/')) return telegram(req, res, p, url);
   if (req.method === 'GET' && (p === '/' || p === '/v1beta')) return send(res, 200, 'ok', 'text/plain');
   return send(res, 404, { error: 'not found: ' + p });
 }
