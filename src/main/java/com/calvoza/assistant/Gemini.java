@@ -678,6 +678,17 @@ final class Gemini {
         return t;
     }
 
+    /**
+     * One recorded turn of Live Talk: the audio goes through the ambient path, so lastTranscript
+     * holds what was heard and null means the model ignored the sound.
+     */
+    String talk(String mime, String b64) throws Exception {
+        JSONArray parts = new JSONArray()
+            .put(new JSONObject().put("text", "(Awaz ki baari: pehli line 'T: <jo suna>' likho, phir jawab do. Awaz assistant se baat na ho to sirf [IGNORE].)"))
+            .put(new JSONObject().put("inline_data", new JSONObject().put("mime_type", mime).put("data", b64)));
+        return converse(parts, "", true);
+    }
+
     /** صارف کی بات ماڈل کو بھیجیں، ماڈل کے ٹول کالز چلائیں اور آخری جواب لوٹائیں.
      *  ambient آواز کے موڈ کے لیے ہے؛ عام موڈ میں tool کے بغیر کام کا دعویٰ ہو تو ماڈل کو ایک بار ٹوکا جاتا ہے۔ */
     private String converse(JSONArray parts, String userText, boolean ambient) throws Exception {
