@@ -103,8 +103,8 @@ function gemini(req, body) {
 // Hadith stand-in: placeholder entries, numbered, naming their edition.
 function hadith(edition) {
   const hadiths = [];
-  for (let n = 1; n <= 300; n++) {
-    hadiths.push({ hadithnumber: n, text: '[placeholder] ' + edition + ' hadith ' + n + (n % 10 === 0 ? ' niyyat' : ' amal'),
+  for (let n = 1; n <= 1000; n++) {
+    hadiths.push({ hadithnumber: n, text: '[placeholder text, not a real hadith] ' + edition + ' number ' + n + (n % 10 === 0 ? ' niyyat' : ' amal'),
       grades: n % 2 ? [{ name: 'stand-in', grade: 'Sahih' }] : [] });
   }
   return { metadata: { name: edition, placeholder: true }, hadiths };

@@ -32,6 +32,19 @@ public class ScreensTest {
         return null;
     }
 
+    /** Runs the main looper until the condition holds (work posted back from worker threads), at most 20 s. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(30);
+        }
+        fail("timed out");
+    }
+
+    static String screen(android.app.Activity a) { return String.join("\n", texts(a.getWindow().getDecorView())); }
+
     @Test public void qazaScreenShowsTitleAndCountsUp() {
         QazaActivity a = Robolectric.buildActivity(QazaActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
