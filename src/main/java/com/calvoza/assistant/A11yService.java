@@ -10,7 +10,9 @@ import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class A11yService extends AccessibilityService {
     static volatile A11yService inst;
@@ -51,9 +53,21 @@ public class A11yService extends AccessibilityService {
         return root != null && click(root.findAccessibilityNodeInfosByViewId(viewId));
     }
 
+    /** Clicks the first node whose text or description holds the text, case ignored. */
     boolean tapText(String text) {
-        AccessibilityNodeInfo root = getRootInActiveWindow();
-        return root != null && text != null && !text.isEmpty() && click(root.findAccessibilityNodeInfosByText(text));
+        if (text == null || text.isEmpty()) return false;
+        List<AccessibilityNodeInfo> hits = new ArrayList<>();
+        find(getRootInActiveWindow(), text.toLowerCase(Locale.ROOT), hits);
+        return click(hits);
+    }
+
+    private static CharSequence label(AccessibilityNodeInfo n) { return n.getText() != null ? n.getText() : n.getContentDescription(); }
+
+    private static void find(AccessibilityNodeInfo n, String text, List<AccessibilityNodeInfo> out) {
+        if (n == null) return;
+        CharSequence t = label(n);
+        if (t != null && t.toString().toLowerCase(Locale.ROOT).contains(text)) out.add(n);
+        for (int i = 0; i < n.getChildCount(); i++) find(n.getChild(i), text, out);
     }
 
     /** The visible text and content descriptions of the active window, one per line. */
@@ -65,7 +79,7 @@ public class A11yService extends AccessibilityService {
 
     private static void collect(AccessibilityNodeInfo n, StringBuilder b) {
         if (n == null) return;
-        CharSequence t = n.getText() != null ? n.getText() : n.getContentDescription();
+        CharSequence t = label(n);
         if (t != null && t.toString().trim().length() > 0) b.append(t).append('\n');
         for (int i = 0; i < n.getChildCount(); i++) collect(n.getChild(i), b);
     }

@@ -163,8 +163,8 @@ final class Tools {
             case "sched_cancel": return Sched.cancel(ctx, a.optLong("id", -1)) ? "Paigham #" + a.optLong("id") + " mansookh kar diya." : "Error: #" + a.optLong("id") + " naam ka tay paigham nahi mila.";
             case "find_contact": {
                 StringBuilder b = new StringBuilder(); String want = a.optString("name", "").trim();
-                for (String[] c : phones()) if (c[1].equalsIgnoreCase(want) || Names.same(c[1], want) || c[1].toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT)))
-                    b.append(c[1]).append(": ").append(c[2]).append("\n");
+                for (String[] c : phones()) if (c[0].equalsIgnoreCase(want) || Names.same(c[0], want) || c[0].toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT)))
+                    b.append(c[0]).append(": ").append(c[1]).append("\n");
                 return b.length() == 0 ? "Error: '" + want + "' naam ka contact nahi mila." : b.toString().trim();
             }
             case "save_contact": {
@@ -183,7 +183,7 @@ final class Tools {
             }
             case "contacts_summary": {
                 java.util.Set<String> withNum = new java.util.HashSet<>();
-                for (String[] c : phones()) withNum.add(c[0]);
+                for (String[] c : phones()) withNum.add(c[2]);
                 int all = contacts().size();
                 return "Kul " + all + " contacts: " + withNum.size() + " number wale, " + (all - withNum.size()) + " baghair number.";
             }
@@ -191,12 +191,12 @@ final class Tools {
                 List<String[]> ph = phones();
                 StringBuilder b = new StringBuilder(); int gone = 0;
                 for (List<Integer> g : ContactDups.duplicateGroups(ph).values()) {
-                    String keep = ph.get(g.get(0))[0];
+                    String keep = ph.get(g.get(0))[2];
                     java.util.LinkedHashSet<String> others = new java.util.LinkedHashSet<>();
-                    for (int i : g) if (!ph.get(i)[0].equals(keep)) others.add(ph.get(i)[0]);
+                    for (int i : g) if (!ph.get(i)[2].equals(keep)) others.add(ph.get(i)[2]);
                     if (others.isEmpty()) continue; // one contact holding its own number twice
-                    b.append(ph.get(g.get(0))[2]).append(": ").append(ph.get(g.get(0))[1]);
-                    for (int i : g) if (!ph.get(i)[0].equals(keep)) b.append(", ").append(ph.get(i)[1]);
+                    b.append(ph.get(g.get(0))[0]).append(": ").append(ph.get(g.get(0))[1]);
+                    for (int i : g) if (!ph.get(i)[2].equals(keep)) b.append(", ").append(ph.get(i)[1]);
                     b.append("\n");
                     if (name.equals("delete_duplicates")) for (String id : others) gone += deleteContact(id);
                 }
@@ -205,7 +205,7 @@ final class Tools {
             }
             case "find_empty_contacts": case "delete_empty_contacts": {
                 java.util.Set<String> used = new java.util.HashSet<>();
-                for (String[] c : phones()) used.add(c[0]);
+                for (String[] c : phones()) used.add(c[2]);
                 try (Cursor c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                         new String[]{ContactsContract.CommonDataKinds.Email.CONTACT_ID}, null, null, null)) {
                     while (c != null && c.moveToNext()) used.add(c.getString(0));
@@ -340,12 +340,12 @@ final class Tools {
         return to.isEmpty() ? null : contact(to);
     }
 
-    /** Every phone row as {contact id, name, number}. */
+    /** Every phone row as {name, number, contact id}, the shape ContactDups reads. */
     private List<String[]> phones() {
         List<String[]> out = new java.util.ArrayList<>();
         try (Cursor c = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
-            while (c != null && c.moveToNext()) out.add(new String[]{c.getString(0), String.valueOf(c.getString(1)), String.valueOf(c.getString(2))});
+            while (c != null && c.moveToNext()) out.add(new String[]{String.valueOf(c.getString(1)), String.valueOf(c.getString(2)), c.getString(0)});
         }
         return out;
     }
