@@ -26,6 +26,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
@@ -97,7 +98,7 @@ public class GuardService extends Service implements SensorEventListener {
             if (!listening) {
                 sm = (SensorManager) getSystemService(SENSOR_SERVICE);
                 Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                if (acc != null) { sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_GAME); listening = true; armedAt = System.currentTimeMillis() + 10_000; }
+                if (acc != null) { sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_GAME); listening = true; armedAt = SystemClock.elapsedRealtime() + 10_000; }
             }
         } else if (listening) { sm.unregisterListener(this); listening = false; }
         boolean tg = sp.getBoolean("tg_on", false) && !sp.getString("tg_token", "").isEmpty();
@@ -106,7 +107,7 @@ public class GuardService extends Service implements SensorEventListener {
     }
 
     @Override public void onSensorChanged(SensorEvent e) {
-        if (System.currentTimeMillis() < armedAt || siren != null) return;
+        if (SystemClock.elapsedRealtime() < armedAt || siren != null) return;
         float x = e.values[0], y = e.values[1], z = e.values[2];
         float beyond = Math.abs((float) Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH);
         if (beyond < jerk) return;
