@@ -96,7 +96,12 @@ function gemini(req, body) {
   const heard = inline.filter((d) => /^audio\//.test(d.mime_type || d.mimeType || ''));
   const said = texts.join(' ').replace(/\s+/g, ' ').trim();
   let reply = 'Received: ' + (said || '(no text)') + (got.length ? ' [' + got.join(', ') + ']' : '');
-  if (heard.length) reply = 'T: ' + heard.map((d) => Buffer.from(d.data || '', 'base64').length + ' bytes of audio').join(', ') + '\n' + reply;
+  if (heard.length) {
+    // an audio turn: what was heard first; silence (only zero samples after a WAV header) is ignored
+    const clips = heard.map((d) => Buffer.from(d.data || '', 'base64'));
+    if (clips.every((b) => b.subarray(b.subarray(0, 4).toString() === 'RIFF' ? 44 : 0).every((x) => x === 0))) reply = '[IGNORE]';
+    else reply = 'T: ' + clips.map((b) => b.length + ' bytes of audio').join(', ') + '\nReceived: ' + got.join(', ');
+  }
   return [200, candidates([{ text: reply }])];
 }
 
