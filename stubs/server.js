@@ -95,12 +95,13 @@ function gemini(req, body) {
   const got = inline.map((d) => (d.mime_type || d.mimeType) + ' ' + Buffer.from(d.data || '', 'base64').length + ' bytes');
   const heard = inline.filter((d) => /^audio\//.test(d.mime_type || d.mimeType || ''));
   const said = texts.join(' ').replace(/\s+/g, ' ').trim();
-  let reply = 'Received: ' + (said || '(no text)') + (got.length ? ' [' + got.join(', ') + ']' : '');
+  // the echo leaves out the [IGNORE] marker that an instruction may name, so only silence is ignored
+  let reply = 'Received: ' + (said.replace(/\[IGNORE\]/g, '').trim() || '(no text)') + (got.length ? ' [' + got.join(', ') + ']' : '');
   if (heard.length) {
     // an audio turn: what was heard first; silence (only zero samples after a WAV header) is ignored
     const clips = heard.map((d) => Buffer.from(d.data || '', 'base64'));
     if (clips.every((b) => b.subarray(b.subarray(0, 4).toString() === 'RIFF' ? 44 : 0).every((x) => x === 0))) reply = '[IGNORE]';
-    else reply = 'T: ' + clips.map((b) => b.length + ' bytes of audio').join(', ') + '\nReceived: ' + got.join(', ');
+    else reply = 'T: ' + clips.map((b) => b.length + ' bytes of audio').join(', ') + '\n' + reply;
   }
   return [200, candidates([{ text: reply }])];
 }

@@ -45,7 +45,7 @@ public class LiveStatusTest {
         find(a.getWindow().getDecorView(), "▶️ شروع کریں").performClick();
         waitFor(() -> screen(a).contains("🤖 Received:"));
         assertTrue(screen(a), screen(a).matches("(?s).*🧑 \\d+ bytes of audio.*"));
-        assertTrue(screen(a).contains("Received: audio/wav "));
+        assertTrue(screen(a).contains("[audio/wav "));
         waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null && Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() != null);
         assertTrue(Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().startsWith("Received:"));
         c.pause().stop();

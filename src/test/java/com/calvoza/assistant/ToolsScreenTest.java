@@ -194,7 +194,9 @@ public class ToolsScreenTest {
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ToolsActivity m = open("meeting").get();
         click(m, "⏺ ریکارڈنگ شروع");
-        Files.write(new File(app.getCacheDir(), "meeting.m4a").toPath(), new byte[321]);
+        byte[] audio = new byte[321];
+        java.util.Arrays.fill(audio, (byte) 7);
+        Files.write(new File(app.getCacheDir(), "meeting.m4a").toPath(), audio);
         click(m, "⏹ روکیں اور خلاصہ بنائیں");
         waitFor(() -> screen(m).contains("[audio/mp4 321 bytes]"));
         assertTrue(screen(m).contains("Summarise this meeting recording"));
