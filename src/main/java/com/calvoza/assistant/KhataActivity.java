@@ -192,17 +192,10 @@ public class KhataActivity extends Activity {
         String saved = db.personPhone(person);
         phone.setText(saved == null ? "" : saved);
         l.addView(phone);
-        l.addView(UiKit.button(this, "📲 WhatsApp پر یاد دہانی", v -> {
+        for (boolean roman : new boolean[]{false, true}) l.addView(UiKit.button(this, roman ? "📲 WhatsApp (Roman Urdu)" : "📲 WhatsApp پر یاد دہانی", v -> {
             String ph = phone.getText().toString().trim();
             db.setPersonPhone(person, ph);
-            String link = WaReminder.waLink(ph, person, bal);
-            if (link.isEmpty()) { Toast.makeText(this, "درست نمبر لکھیں", Toast.LENGTH_SHORT).show(); return; }
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        }));
-        l.addView(UiKit.button(this, "📲 WhatsApp (Roman Urdu)", v -> {
-            String ph = phone.getText().toString().trim();
-            db.setPersonPhone(person, ph);
-            String link = WaReminder.waLinkRoman(ph, person, bal);
+            String link = roman ? WaReminder.waLinkRoman(ph, person, bal) : WaReminder.waLink(ph, person, bal);
             if (link.isEmpty()) { Toast.makeText(this, "درست نمبر لکھیں", Toast.LENGTH_SHORT).show(); return; }
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         }));
