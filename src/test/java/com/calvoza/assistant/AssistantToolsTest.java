@@ -31,6 +31,10 @@ public class AssistantToolsTest {
         app = RuntimeEnvironment.getApplication();
         Prefs.setKeys(app, Stubs.KEY);
         tools = new Tools(app);
+        // GenAI keeps one client for the process; each test has an application of its own
+        java.lang.reflect.Field gem = GenAI.class.getDeclaredField("gem");
+        gem.setAccessible(true);
+        gem.set(null, null);
     }
 
     @Test public void chatTurnRunsTheModelsToolCall() throws Exception {
@@ -74,6 +78,31 @@ public class AssistantToolsTest {
         assertEquals(AlarmClock.ACTION_SET_ALARM, al.getAction());
         assertEquals(7, al.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(0, al.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+    }
+
+    @Test public void cameraLookLeavesAPhotoThatTheNextRequestCarries() throws Exception {
+        MediaRows.install();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        String[] reply = new String[1];
+        Thread chat = new Thread(() -> { try { reply[0] = new Gemini(app, tools).chat("camera_look {\"camera\":\"back\"}"); } catch (Exception e) { reply[0] = e.toString(); } });
+        chat.start();
+        ScreensTest.waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(CamShotActivity.class.getName(), open.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(CamShotActivity.class, open).setup();
+        chat.join(20_000);
+        assertTrue(reply[0], reply[0].contains("[image/jpeg "));
+        assertEquals("Pictures/NaveedAI", MediaRows.rows.get(0).getAsString("relative_path"));
+        assertNull(Tools.takeImage());
+    }
+
+    @Test public void freelanceButtonShowsTheModelsAnswer() throws Exception {
+        FreelanceActivity f = org.robolectric.Robolectric.buildActivity(FreelanceActivity.class).setup().get();
+        ScreensTest.find(f.getWindow().getDecorView(), "💡 میرے لیے بِکنے والے گِگ آئیڈیاز (انٹرنیٹ سے تازہ)").performClick();
+        ScreensTest.waitFor(() -> ScreensTest.screen(f).contains("Received: I live in Pakistan."));
     }
 
     @Test public void liveDataComesThroughGenAI() throws Exception {
