@@ -173,6 +173,57 @@ public class MainTest {
         return false;
     }
 
+    private static EditText chatSearch(MainActivity a) {
+        for (android.view.View v : IslamicScreensTest.all(a.getWindow().getDecorView()))
+            if (v instanceof EditText && "🔍 گفتگو تلاش کریں".contentEquals(((EditText) v).getHint())) return (EditText) v;
+        throw new AssertionError("no search");
+    }
+
+    @Test public void historyDrawerFindsOpensAndDeletesChats() throws Exception {
+        ChatStore.newChat(app); ChatStore.add(app, "user", "bijli ka bill kitna aya");
+        ChatStore.newChat(app); ChatStore.add(app, "user", "gaari ki service");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(screen(a).contains("gaari ki service"));
+        chatSearch(a).setText("kitna");
+        waitFor(() -> screen(a).contains("🗨️  bijli ka bill"));
+        TextView row = null;
+        for (String t : texts(a.getWindow().getDecorView())) if (t.startsWith("🗨️  bijli")) row = find(a.getWindow().getDecorView(), t);
+        row.performClick();
+        assertTrue(screen(a).contains("bijli ka bill kitna aya"));
+        find(a.getWindow().getDecorView(), "➕  نئی گفتگو").performClick();
+        int chats = ChatStore.list(app).size();
+        chatSearch(a).setText("gaari");
+        for (String t : texts(a.getWindow().getDecorView())) if (t.endsWith("gaari ki service") && t.startsWith("🗨️")) row = find(a.getWindow().getDecorView(), t);
+        row.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(chats - 1, ChatStore.list(app).size());
+    }
+
+    @Test public void exportedChatsHaveTheKeysBlanked() throws Exception {
+        MediaRows.install();
+        ChatStore.newChat(app); ChatStore.add(app, "user", "meri key " + Stubs.KEY + " hai");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.lang.reflect.Method export = MainActivity.class.getDeclaredMethod("doExportChats", String.class);
+        export.setAccessible(true);
+        export.invoke(a, (Object) null);
+        waitFor(() -> !MediaRows.rows.isEmpty() && MediaRows.file(Uri.parse("content://media/external/downloads/1")).length() > 0);
+        String text = new String(Files.readAllBytes(MediaRows.file(Uri.parse("content://media/external/downloads/1")).toPath()), "UTF-8");
+        assertTrue(text, text.contains("meri key [key chhupa di gayi] hai"));
+        assertFalse(text.contains(Stubs.KEY));
+    }
+
+    @Test public void systemCheckAndPermissionsWizardShowTheirLines() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(a.getWindow().getDecorView(), "🔑  اجازتیں").performClick();
+        assertEquals("اجازتیں (ایک ایک کر کے)", String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        assertTrue(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems().length >= 4);
+        find(a.getWindow().getDecorView(), "🩺  سسٹم چیک (کیا چل رہا ہے، کیا نہیں)").performClick();
+        waitFor(() -> "🩺 سسٹم چیک".equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        String lines = String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertTrue(lines, lines.contains("Accessibility"));
+    }
+
     @Test public void notificationSummaryMasksAnOtp() {
         NotifService ns = Robolectric.buildService(NotifService.class).create().get();
         ns.onListenerConnected();
