@@ -55,8 +55,34 @@ public class VoiceTest {
         Shadows.shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
     }
 
+    @Test public void bubbleShowsWithOverlayPermissionAndATapWakesTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AssistantService.running = false;
+        AssistantService.inst = null;
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Prefs.setBubble(app, true);
+        java.util.List<String> states = new java.util.ArrayList<>();
+        AssistantService.ui = new AssistantService.Ui() {
+            public void onMsg(String r, String t) {}
+            public void onState(String t) { states.add(t); }
+            public void onConfirm(String d) {}
+        };
+        AssistantService s = Robolectric.buildService(AssistantService.class).create().startCommand(0, 1).get();
+        java.lang.reflect.Field bf = AssistantService.class.getDeclaredField("bubble"), vf = Bubble.class.getDeclaredField("v");
+        bf.setAccessible(true); vf.setAccessible(true);
+        android.view.View bubble = (android.view.View) vf.get(bf.get(s));
+        assertNotNull(bubble);
+        assertTrue(bubble.isAttachedToWindow());
+        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(states.toString(), states.contains("سن رہا ہوں 🎤 — بولیں"));
+    }
+
     @Test public void wakeNamePhraseIsAnsweredAloud() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AssistantService.running = false;
+        AssistantService.inst = null;
         Stubs.base();
         Prefs.setKeys(app, Stubs.KEY);
         Prefs.setGemVoice(app, false);
