@@ -204,6 +204,8 @@ public class PrayerActivity extends Activity {
                 o -> { Prayer.setOngoing(this, o); apply(); }));
         set.addView(check("🤫 نماز کے وقت فون خود وائبریٹ پر ہو جائے (جماعت کے لیے)", Prayer.silentOn(this),
                 o -> { Prayer.setSilentOn(this, o); apply(); }));
+        set.addView(check(String.format(Locale.US, "☀️ صبح کی بریفنگ (%02d:%02d)", Prayer.briefMin(this) / 60, Prayer.briefMin(this) % 60), Prayer.briefOn(this),
+                o -> { Prayer.setBrief(this, o, Prayer.briefMin(this)); apply(); }));
         TextView smin = UiKit.text(this, "⏱ وائبریٹ کتنی دیر رہے: " + Prayer.silentMin(this) + " منٹ (پھر آواز خود واپس)", 15, 0xFFEAF0FF);
         smin.setPadding(0, dp(10), 0, dp(6));
         // The typed number goes to setSilentMin as parsed; this screen does not clamp it to the

@@ -63,6 +63,19 @@ public class GuardTest {
         assertEquals(PrayerAlerts.TAKBEER, Shadows.shadowOf(tts).getLastSpokenText());
     }
 
+    @Test public void morningBriefSwitchedOnFromThePrayerScreenPostsTheBrief() {
+        PrayerActivity a = Robolectric.buildActivity(PrayerActivity.class).setup().get();
+        ((android.widget.CheckBox) ScreensTest.find(a.getWindow().getDecorView(), "☀️ صبح کی بریفنگ (07:00)")).setChecked(true);
+        Intent brief = null;
+        for (ShadowAlarmManager.ScheduledAlarm al : Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (al.operation != null && "brief".equals(Shadows.shadowOf(al.operation).getSavedIntent().getStringExtra("kind"))) brief = Shadows.shadowOf(al.operation).getSavedIntent();
+        assertNotNull("brief alarm armed", brief);
+        app.sendBroadcast(brief);
+        idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Prayer.briefText(app), Shadows.shadowOf(nm).getNotification(7200).extras.getString("android.text"));
+    }
+
     private static SensorEvent shake(float x, float y, float z) {
         return SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[]{x, y, z}).build();
     }
