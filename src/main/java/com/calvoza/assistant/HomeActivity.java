@@ -88,6 +88,7 @@ public class HomeActivity extends Activity {
         body.setPadding(dp(14), dp(18), dp(14), dp(30));
         sv.addView(body);
         setContentView(sv);
+        Rates.seedDefaults(this);
     }
 
     /**

@@ -39,6 +39,13 @@ public class HomeTest {
         assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
+    @Test public void firstStartSeedsTheRotiRatesThatPriceABlankAmount() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        String r = new Tools(app).exec("log_add", new org.json.JSONObject().put("category", "roti").put("quantity", 3).put("note", "nashta"));
+        assertTrue(r, r.contains("90"));
+        assertEquals(2, Db.get(app).rates().size());
+    }
+
     @Test public void startReArmsWithoutPushingAlarmsBack() {
         Prefs.sp(app).edit().putBoolean("safe_loc", true).apply();
         Robolectric.buildActivity(HomeActivity.class).setup();
