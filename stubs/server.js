@@ -7,10 +7,13 @@
 //   /telegram/bot<token>/... Telegram Bot API stand-in: getUpdates (long poll), sendMessage,
 //                            sendLocation; /telegram/control/<token>/post?chat=&text= queues a
 //                            user's message and /telegram/control/<token>/sent lists what the bot sent
+//   /youtube/results?search_query=   YouTube stand-in: a results page whose "videoId" is made
+//                            from the query (the first 11 characters of its SHA-1 in base64url)
 //   /                        plain 200 for the app's network probe
 // Start: node server.js PORT (0 picks a free port); prints "listening PORT".
 'use strict';
 const http = require('http');
+const crypto = require('crypto');
 
 const quranUr = require('quran-json/dist/quran_ur.json');
 let cities = null;
@@ -174,6 +177,11 @@ function handle(req, res, raw) {
   if (req.method === 'GET' && (m = /^\/hadith\/([a-z]+-[a-z]+)\.json$/.exec(p))) return send(res, 200, hadith(m[1]));
   if (req.method === 'GET' && p === '/update/config.js') return send(res, 200, '// update config\nconst version = "' + updateVersion + '";\n', 'application/javascript');
   if (req.method === 'GET' && p === '/update/set') { updateVersion = url.searchParams.get('version') || updateVersion; return send(res, 200, { version: updateVersion }); }
+  if (req.method === 'GET' && p === '/youtube/results') {
+    const q = (url.searchParams.get('search_query') || '').trim();
+    const id = q && crypto.createHash('sha1').update(q).digest('base64url').slice(0, 11);
+    return send(res, 200, '<html><script>var ytInitialData = {"contents":[' + (id ? '{"videoRenderer":{"videoId":"' + id + '"}}' : '') + ']};</script></html>', 'text/html');
+  }
   if (p.startsWith('/telegram/')) return telegram(req, res, p, url);
   if (req.method === 'GET' && (p === '/' || p === '/v1beta')) return send(res, 200, 'ok', 'text/plain');
   return send(res, 404, { error: 'not found: ' + p });

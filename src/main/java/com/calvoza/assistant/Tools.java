@@ -249,13 +249,13 @@ final class Tools {
                 return s.tapText(a.optString("text", "")) ? "'" + a.optString("text") + "' daba diya." : "Error: screen par '" + a.optString("text") + "' nahi mila.";
             }
             case "play_youtube": {
-                String q = a.optString("query", "").trim();
-                String page = Net.getYt("https://www.youtube.com/results?search_query=" + java.net.URLEncoder.encode(q, "UTF-8"));
+                String q = a.optString("query", "").trim(), yt = System.getProperty("youtube.base", "https://www.youtube.com");
+                String page = Net.getYt(yt + "/results?search_query=" + java.net.URLEncoder.encode(q, "UTF-8"));
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"videoId\":\"([A-Za-z0-9_-]{11})\"").matcher(page);
                 if (!m.find()) return "Error: YouTube par '" + q + "' nahi mila.";
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + m.group(1))).setPackage("com.google.android.youtube").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try { ctx.startActivity(it); }
-                catch (Exception e) { ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + m.group(1))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
+                catch (Exception e) { ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(yt + "/watch?v=" + m.group(1))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
                 return "YouTube par '" + q + "' chala diya.";
             }
         }

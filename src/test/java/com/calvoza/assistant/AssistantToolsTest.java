@@ -48,6 +48,16 @@ public class AssistantToolsTest {
         assertTrue(g.chat("salam").startsWith("Received: salam"));
     }
 
+    @Test public void playYoutubeOpensTheAppOnTheFoundVideo() throws Exception {
+        String reply = new Gemini(app, tools).chat("play_youtube {\"query\":\"naat sharif\"}");
+        assertTrue(reply, reply.contains("chala diya"));
+        Intent it = Shadows.shadowOf(app).getNextStartedActivity();
+        String id = java.util.Base64.getUrlEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1")
+                .digest("naat sharif".getBytes(java.nio.charset.StandardCharsets.UTF_8))).substring(0, 11);
+        assertEquals("vnd.youtube:" + id, it.getDataString());
+        assertEquals("com.google.android.youtube", it.getPackage());
+    }
+
     @Test public void wrongKeyGivesTheKeyMessage() {
         Prefs.setKeys(app, "this-is-not-a-gemini-key-at-all");
         try { new Gemini(app, tools).chat("salam"); fail(); }

@@ -25,6 +25,7 @@ final class Stubs {
         System.setProperty("places.base", base + "/search");
         System.setProperty("update.base", base + "/update/");
         System.setProperty("telegram.base", base + "/telegram");
+        System.setProperty("youtube.base", base + "/youtube");
         System.setProperty("stubs.base", base);
         return base;
     }
