@@ -36,6 +36,7 @@ final class OfflineCmd {
         if ((m = ADD_UR.matcher(s)).find() || (m = ADD_RO.matcher(s)).find() || (m = ADD_EN.matcher(s)).find()) {
             Cmd c = cmd(6); c.item = m.group(1).trim(); return c;
         }
+        if (has(s, "phone status", "فون کا حال", "فون کی حالت", "phone ka haal", "بیٹری", "battery")) return cmd(5);
         if ((m = CALL_UR.matcher(s)).find() || (m = CALL_RO.matcher(s)).find() || (m = CALL_EN.matcher(s)).find()) {
             Cmd c = cmd(1); c.name = m.group(1).trim(); return c;
         }
@@ -52,7 +53,6 @@ final class OfflineCmd {
         }
         if (has(s, "کھاتہ", "کھاتا", "khata", "ledger") && has(s, "کھول", "khol", "open", "دکھا", "dikha", "show")) return cmd(3);
         if (has(s, "تاریخ", "tareekh", "tarikh", "date") && has(s, "آج", "aaj", "today", "کیا", "kya", "what")) return cmd(4);
-        if (has(s, "phone status", "فون کا حال", "فون کی حالت", "phone ka haal", "بیٹری", "battery")) return cmd(5);
         if (has(s, "لسٹ", "فہرست", "list", "fehrist") && has(s, "کھول", "khol", "open", "دکھا", "dikha", "show")) return cmd(7);
         return null;
     }

@@ -52,6 +52,7 @@ public class HelpersTest {
         assertEquals(3, p("open khata").type);
         assertEquals(4, p("aaj ki tareekh kya hai").type);
         assertEquals(5, p("battery kitni hai").type);
+        assertEquals(5, p("phone status batao").type);
         OfflineCmd.Cmd add = p("دودھ لسٹ میں لکھو");
         assertEquals(6, add.type); assertEquals("دودھ", add.item);
         assertEquals("eggs", p("add eggs to my list").item);
