@@ -122,7 +122,7 @@ final class Life {
                         "apply_old=1 ho to purane bina-raqam indraj par bhi lagti hai.",
                 "category:s!", "keyword:s", "rate:n!", "label:s", "apply_old:i"));
         t.put(toolSpec("udhar_flip_last",
-                "Aakhri udhar ka rukh ulta karna (agar 'lene' ko 'dene' likh diya gaya ya ulta). person khali ho to sab ka aakhri."));
+                "Aakhri udhar ka rukh ulta karna (agar 'lene' ko 'dene' likh diya gaya ya ulta). person khali ho to sab ka aakhri.", "person:s"));
         t.put(toolSpec("udhar_delete_last",
                 "Aakhri udhar indraj hatana. person khali ho to sab ka aakhri.", "person:s"));
         t.put(toolSpec("udhar_merge",
