@@ -761,10 +761,9 @@ public class MainActivity extends Activity implements AssistantService.Ui {
         // A second long press while recording is ignored.
         if (vnOn) return;
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            // Request code 2 is the same one toggleService uses, so granting the mic here makes
-            // onRequestPermissionsResult call startAssistant. The note itself does not start; it
-            // needs another long press.
-            requestPermissions(new String[]{ android.Manifest.permission.RECORD_AUDIO }, 2);
+            // Request code 3 is the voice note's own, so granting the mic here does not start the
+            // assistant. The note itself does not start; it needs another long press.
+            requestPermissions(new String[]{ android.Manifest.permission.RECORD_AUDIO }, 3);
             Toast.makeText(this,"مائیک کی اجازت درکار ہے",Toast.LENGTH_SHORT).show(); return;
         }
         // If the device has no speech-recognition service, no note can be recorded.
@@ -992,7 +991,7 @@ public class MainActivity extends Activity implements AssistantService.Ui {
         return p.toArray(new String[0]); }
     @Override public void onRequestPermissionsResult(int code,String[] perms,int[] res){
         super.onRequestPermissionsResult(code,perms,res);
-        // Code 2 comes from toggleService and startVoiceNote. The mic grant is checked again here
+        // Code 2 comes from toggleService (startVoiceNote uses 3). The mic grant is checked again here
         // rather than read from res.
         if(code==2 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)==android.content.pm.PackageManager.PERMISSION_GRANTED) startAssistant();
         // Code 77 comes from callPermsAsk. The result message depends only on the phone-state and
