@@ -346,7 +346,7 @@ public class ToolsActivity extends Activity {
         new Thread(() -> {
             try {
                 Uri u = Store.save(this, "PDF", (bw ? "Scan_" : "Images_") + stamp() + ".pdf", "application/pdf", DocTools.imagesToPdf(this, uris, bw));
-                runOnUiThread(() -> { status("✅ محفوظ: Downloads/" + Store.DIR + "/PDF"); if (bw) scans.clear(); Store.send(this, u, "application/pdf"); });
+                runOnUiThread(() -> { if (bw) { scans.clear(); render(); } status("✅ محفوظ: Downloads/" + Store.DIR + "/PDF"); Store.send(this, u, "application/pdf"); });
             } catch (Exception e) { runOnUiThread(() -> status("❌ " + e.getMessage())); }
         }).start();
     }
@@ -443,8 +443,7 @@ public class ToolsActivity extends Activity {
         LinearLayout c = UiKit.card(this);
         c.addView(text("ریکارڈ کریں، پھر روک کر خلاصہ بنوائیں: فیصلے، کام اور ذمہ دار۔", 13, C_MUTED));
         c.addView(UiKit.button(this, rec == null ? "⏺ ریکارڈنگ شروع" : "⏹ روکیں اور خلاصہ بنائیں", v -> {
-            if (rec == null) startRecording(); else { stopRecording(); summarize(); }
-            render();
+            if (rec == null) { startRecording(); render(); } else { stopRecording(); render(); summarize(); }
         }));
         body.addView(c);
         answerArea();
