@@ -93,7 +93,7 @@ final class Safety {
                 Location l = fix(c);
                 int bat = battery(c);
                 Db.Loc now = null;
-                if (l != null) { now = new Db.Loc(); now.ts = System.currentTimeMillis(); now.lat = l.getLatitude(); now.lon = l.getLongitude(); now.acc = l.getAccuracy(); now.bat = bat; }
+                if (l != null) { now = new Db.Loc(); now.ts = l.getTime(); now.lat = l.getLatitude(); now.lon = l.getLongitude(); now.acc = l.getAccuracy(); now.bat = bat; }
                 if (now != null && on(c, "safe_loc")) Db.get(c).addLoc(now.lat, now.lon, now.acc, bat);
                 Db.Loc best = now != null ? now : lastLogged(c);
                 if (tracking(c)) {
