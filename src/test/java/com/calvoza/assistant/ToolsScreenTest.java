@@ -55,6 +55,10 @@ public class ToolsScreenTest {
 
     private static void click(ToolsActivity a, String label) { find(a.getWindow().getDecorView(), label).performClick(); }
 
+    private static CheckBox firstCheckBox(ToolsActivity a) {
+        return (CheckBox) IslamicScreensTest.all(a.getWindow().getDecorView()).stream().filter(v -> v instanceof CheckBox).findFirst().get();
+    }
+
     @Test public void everyModeOpensFromItsExtraAndTheMenuListsThem() {
         String[] modes = {"tasbeeh", "zakat", "vault", "find", "qr", "notif", "pdf", "scan", "transfer", "translate", "meeting"};
         for (String m : modes) assertFalse(m, screen(open(m).get()).contains("یہ اوزار موجود نہیں"));
@@ -103,8 +107,7 @@ public class ToolsScreenTest {
 
     @Test public void findSetsThePinThatSmsCommandsUse() {
         ToolsActivity a = open("find").get();
-        CheckBox on = (CheckBox) IslamicScreensTest.all(a.getWindow().getDecorView()).stream().filter(v -> v instanceof CheckBox).findFirst().get();
-        on.setChecked(true);
+        firstCheckBox(a).setChecked(true);
         fields(a).get(0).setText("9090");
         click(a, "محفوظ کریں");
         assertTrue(FindReceiver.enabled(app));
@@ -131,8 +134,7 @@ public class ToolsScreenTest {
 
     @Test public void autoReplyAnswersAWhatsAppMessage() {
         ToolsActivity a = open("notif").get();
-        CheckBox on = (CheckBox) IslamicScreensTest.all(a.getWindow().getDecorView()).stream().filter(v -> v instanceof CheckBox).findFirst().get();
-        on.setChecked(true);
+        firstCheckBox(a).setChecked(true);
         fields(a).get(0).setText("Namaz parh raha hoon");
         click(a, "محفوظ کریں");
         RemoteInput in = new RemoteInput.Builder("reply").build();
