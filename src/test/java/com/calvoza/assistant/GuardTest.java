@@ -67,8 +67,10 @@ public class GuardTest {
         PrayerActivity a = Robolectric.buildActivity(PrayerActivity.class).setup().get();
         ((android.widget.CheckBox) ScreensTest.find(a.getWindow().getDecorView(), "☀️ صبح کی بریفنگ (07:00)")).setChecked(true);
         Intent brief = null;
-        for (ShadowAlarmManager.ScheduledAlarm al : Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-            if (al.operation != null && "brief".equals(Shadows.shadowOf(al.operation).getSavedIntent().getStringExtra("kind"))) brief = Shadows.shadowOf(al.operation).getSavedIntent();
+        for (ShadowAlarmManager.ScheduledAlarm al : Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent it = al.operation == null ? null : Shadows.shadowOf(al.operation).getSavedIntent();
+            if (it != null && "brief".equals(it.getStringExtra("kind"))) brief = it;
+        }
         assertNotNull("brief alarm armed", brief);
         app.sendBroadcast(brief);
         idle();
