@@ -505,7 +505,8 @@ final class Life {
             }
             case "log_set_rate": {
                 // Category and keyword are lowercased before comparing and storing. That matters
-                // because the search for an existing rate uses exact equals.
+                // because the search for an existing rate uses exact equals, except that a roti
+                // category and a morning keyword also find the seeded ROTI_CATS / MORNING_WORDS rule.
                 String cat = a.getString("category").trim().toLowerCase(Locale.ROOT);
                 String kw = a.optString("keyword", "").trim().toLowerCase(Locale.ROOT);
                 double rate = a.getDouble("rate");
@@ -518,7 +519,8 @@ final class Life {
                 // Looks for an existing rate with the same category and keyword. Only its amount
                 // is updated; the label computed above is used only when a new rate is added.
                 for (Db.Rate rt : db.rates())
-                    if (rt.cat.equals(cat) && rt.keywords.equals(kw)) {
+                    if ((rt.cat.equals(cat) || Rates.isRotiCat(cat) && rt.cat.equals(Rates.ROTI_CATS))
+                            && (rt.keywords.equals(kw) || Rates.isMorningKeyword(kw) && rt.keywords.equals(Rates.MORNING_WORDS))) {
                         db.updateRate(rt.id, rate);
                         done = true;
                         break;

@@ -46,6 +46,18 @@ public class HomeTest {
         assertEquals(2, Db.get(app).rates().size());
     }
 
+    @Test public void theAssistantsRotiRatesReplaceTheSeededOnes() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Tools t = new Tools(app);
+        t.exec("log_set_rate", new org.json.JSONObject().put("category", "roti").put("rate", 12));
+        t.exec("log_set_rate", new org.json.JSONObject().put("category", "roti").put("keyword", "subah").put("rate", 25));
+        String r = t.exec("log_add", new org.json.JSONObject().put("category", "roti").put("quantity", 2));
+        assertTrue(r, r.contains("Rs 24"));
+        r = t.exec("log_add", new org.json.JSONObject().put("category", "roti").put("quantity", 3).put("note", "nashta"));
+        assertTrue(r, r.contains("Rs 75"));
+        assertEquals(2, Db.get(app).rates().size());
+    }
+
     @Test public void startReArmsWithoutPushingAlarmsBack() {
         Prefs.sp(app).edit().putBoolean("safe_loc", true).apply();
         Robolectric.buildActivity(HomeActivity.class).setup();
