@@ -93,7 +93,7 @@ public class AssistantService extends Service {
      * Confirmed actions run on their own thread, so they never wait behind a chat request queued
      * on exec.
      */
-    private final ExecutorService actionExec = Executors.newSingleThreadExecutor();
+    private ExecutorService actionExec = Executors.newSingleThreadExecutor();
     private Tools tools;
     private Gemini gem;
     private Bubble bubble;
@@ -132,6 +132,8 @@ public class AssistantService extends Service {
     private int errStreak = 0;
 
     private volatile long speakStart = 0;
+    /** The length-based guard of the utterance in progress, which the watchdog waits out too. */
+    private volatile long speakGuardMs = 0;
     /**
      * Set 12 seconds ahead by wakeNow; until then the music gate, the noise gate and the
      * button-mode sleep check in listen are bypassed.
@@ -287,8 +289,8 @@ public class AssistantService extends Service {
 
     /**
      * An action held for a yes or no: the tool name and description are reported back through
-     * noteOutcome, and t lets confirm reject anything older than 10 minutes while onHeard and say
-     * only treat it as live for 90 seconds.
+     * noteOutcome, and t lets confirm reject anything older than 10 minutes while onHeard, say
+     * and queue only treat it as live for 90 seconds.
      */
     private static final class Pending {
         final String tool;
@@ -323,14 +325,15 @@ public class AssistantService extends Service {
     }
 
     /**
-     * Keeps at most one action waiting: with one already pending it stores nothing and returns
-     * text beginning "Error" that names the waiting description; otherwise it stores the action
+     * Keeps at most one action waiting: with one still awaiting an answer it stores nothing and
+     * returns text beginning "Error" that names the waiting description; an action unanswered for
+     * 90 seconds is replaced. Otherwise it stores the action
      * and returns text asking for consent. The confirm button appears on the next say, which posts
      * onConfirm.
      */
     String queue(String tool, String desc, Callable<String> run) {
         synchronized (pendingLock) {
-            if (pending != null) {
+            if (awaitingAnswer()) {
                 return "Error: pehle wala kaam abhi tasdeeq ke intezar mein hai (" + pending.desc
                         + "). Pehle user se us ka faisla (haan/nahi) lein — ye naya kaam abhi queue NAHI hua. "
                         + "User ko batayen ke pehle wala kaam pending hai.";
@@ -369,7 +372,8 @@ public class AssistantService extends Service {
         // result clears it and say then restarts listening.
         busy = true;
         busySince = System.currentTimeMillis();
-        actionExec.submit(() -> {
+        final ExecutorService ax = actionExec;
+        ax.submit(() -> {
             String r;
             try {
                 r = p.run.call();
@@ -377,6 +381,7 @@ public class AssistantService extends Service {
                 r = "Error: " + e.getMessage();
             }
             final String res = r;
+            if (ax.isShutdown()) return;
             main.post(() -> {
                 busy = false;
                 noteOutcome(p, res);
@@ -388,6 +393,12 @@ public class AssistantService extends Service {
     }
 
     private final Object pendingLock = new Object();
+
+    /** An action queued under 90 seconds ago, which voice answers and the confirm button still reach. */
+    private boolean awaitingAnswer() {
+        final Pending p = pending;
+        return p != null && System.currentTimeMillis() - p.t < 90_000;
+    }
 
     /**
      * Whether muteBeeps currently has the system and notification streams muted.
@@ -859,20 +870,24 @@ public class AssistantService extends Service {
                 } catch (Exception ignored) {
                 }
 
-                // Work busy for over 2 * 60_000 ms has its executor shut down and replaced; ask
-                // always submits through the exec field, so later requests use the new one.
+                // Work busy for over 2 * 60_000 ms has both executors shut down and replaced; ask
+                // and confirm always submit through the fields, so later work uses the new ones,
+                // and a task of a shut-down executor posts nothing.
                 if (busy && busySince > 0 && now - busySince > 2 * 60_000) {
                     try {
                         exec.shutdownNow();
+                        actionExec.shutdownNow();
                     } catch (Exception ignored) {
                     }
                     exec = Executors.newSingleThreadExecutor();
+                    actionExec = Executors.newSingleThreadExecutor();
                     busy = false;
                     busySince = 0;
                     say("معذرت، کام میں دیر ہو گئی۔ دوبارہ کہیں۔", true);
-                } else if (speaking && speakStart > 0 && now - speakStart > 90_000) {
+                } else if (speaking && speakStart > 0 && now - speakStart > Math.max(90_000, speakGuardMs)) {
 
-                    // Speech lasting over 90 seconds is stopped on both engines and finished
+                    // Speech lasting over 90 seconds, or over say's length-based guard when that
+                    // is longer, is stopped on both engines and finished
                     // through afterSpeak, which queues the next session.
                     gt.stop();
                     try {
@@ -1093,13 +1108,15 @@ public class AssistantService extends Service {
     }
 
     /**
-     * Does nothing unless the muteBeep preference is on or when already in the requested state; it
+     * Mutes only while the muteBeep preference is on, and does nothing when already in the
+     * requested state, so an unmute still restores streams muted before the preference was
+     * turned off; it
      * mutes the system and notification streams, and music as well only when muteMusic is on and
      * othersBusyQuiet finds no other playback or call.
      */
     private void muteBeeps(boolean m) {
 
-        if (!Prefs.muteBeep(this)) return;
+        if (m && !Prefs.muteBeep(this)) return;
         if (m == beepsMuted) return;
         try {
             android.media.AudioManager am = (android.media.AudioManager)
@@ -1251,7 +1268,7 @@ public class AssistantService extends Service {
         if (!speaking) return;
         speaking = false;
         lastSpeakEnd = System.currentTimeMillis();
-        if (activeAtSpeak || isActive() || pending != null) touch();
+        if (activeAtSpeak || isActive() || awaitingAnswer()) touch();
         if (running) scheduleListen(250);
     }
 
@@ -1305,6 +1322,7 @@ public class AssistantService extends Service {
 
             // Fallback in case the engine never reports completion
             final long guardMs = 25_000 + totalLen * 130L;
+            speakGuardMs = guardMs;
             main.postDelayed(() -> {
                 if (speaking && id == speakId
                         && System.currentTimeMillis() - speakStart > guardMs - 500) {
@@ -1887,7 +1905,7 @@ public class AssistantService extends Service {
         // an action awaits consent; otherwise the mic is switched off.
         if (!Prefs.effectiveWakeByName(this) && !isActive()
                 && System.currentTimeMillis() >= manualUntil
-                && pending == null) {
+                && !awaitingAnswer()) {
             listening = false;
             cancelRec();
             muteBeeps(false);
@@ -2065,7 +2083,7 @@ public class AssistantService extends Service {
         float noiseGate = Prefs.rmsThreshold(this);
         // The noise gate applies only with a positive threshold, a measured level, no pending
         // action and outside the manual window: threshold 5 with a peak of 3.2 ignores the speech.
-        if (noiseGate > 0 && rmsSeen && pending == null
+        if (noiseGate > 0 && rmsSeen && !awaitingAnswer()
                 && System.currentTimeMillis() >= manualUntil
                 && peakRms < noiseGate) {
             state("\uD83D\uDD07 دور کی آواز نظرانداز کی (لیول "
@@ -2212,7 +2230,8 @@ public class AssistantService extends Service {
         cancelRec();
         muteBeeps(false);
         state("سوچ رہا ہوں…");
-        exec.submit(() -> {
+        final ExecutorService ex = exec;
+        ex.submit(() -> {
             String reply;
             try {
                 reply = (atts == null) ? Offline.tryHandle(this, tools, q) : null;
@@ -2228,6 +2247,7 @@ public class AssistantService extends Service {
                 reply = "خرابی: " + e.getMessage();
             }
             final String out = reply;
+            if (ex.isShutdown()) return;
             main.post(() -> {
                 busy = false;
                 say(out, voice);

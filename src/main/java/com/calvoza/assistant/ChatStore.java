@@ -72,17 +72,13 @@ final class ChatStore {
             migrated = true;
             try {
                 JSONArray index = new JSONArray(sp(ctx).getString("chat_index", "[]"));
-                // If the copy was already marked done, the database is used as is when it holds
-                // chats or when the preferences have nothing to copy. Otherwise the copy below
-                // runs again.
+                // If the copy was already marked done, the database is used as is, even when the
+                // user has since deleted every chat; the old preference index is not copied again.
                 if (sp(ctx).getBoolean("chats_sqlite_v1", false)) {
                     try (Cursor c = db(ctx).rawQuery("SELECT COUNT(*) FROM chats", null)) {
                         c.moveToFirst();
-                        boolean hasTitles = c.getLong(0) > 0;
-                        if (hasTitles || index.length() == 0) {
-                            useDb = true;
-                            return true;
-                        }
+                        useDb = true;
+                        return true;
                     }
                 }
                 SQLiteDatabase d = db(ctx);

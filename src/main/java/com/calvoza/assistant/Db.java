@@ -577,7 +577,9 @@ final class Db extends SQLiteOpenHelper {
         // the old spelling back as a separate group if the names differ beyond case and spaces.
         int n = getWritableDatabase().update("udhar", v, "deleted=0 AND lower(trim(person))=lower(trim(?))", new String[]{from});
         // The phone row is renamed too, so personPhone still finds the number under the new name.
-        getWritableDatabase().execSQL("UPDATE person_phone SET person=? WHERE lower(trim(person))=lower(trim(?))", new Object[]{to.trim(), from});
+        // When the new name already has a number, that one is kept and the old name's row goes.
+        getWritableDatabase().execSQL("UPDATE OR IGNORE person_phone SET person=? WHERE lower(trim(person))=lower(trim(?))", new Object[]{to.trim(), from});
+        getWritableDatabase().execSQL("DELETE FROM person_phone WHERE lower(trim(person))=lower(trim(?)) AND person<>?", new Object[]{from, to.trim()});
         return n;
     }
 

@@ -108,7 +108,9 @@ final class DocTools {
         for (Uri u : uris) {
             android.os.ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(u, "r");
             if (pfd == null) continue;
-            PdfRenderer r = new PdfRenderer(pfd);
+            PdfRenderer r;
+            // A file that is not a readable PDF closes its descriptor and the output document.
+            try { r = new PdfRenderer(pfd); } catch (Exception e) { pfd.close(); out.close(); throw e; }
             try {
                 for (int i = 0; i < r.getPageCount(); i++) {
                     src++;
@@ -140,6 +142,9 @@ final class DocTools {
                     out.finishPage(op);
                     bmp.recycle();
                 }
+            } catch (Exception e) {
+                // The 120-page cap or a render failure closes the output document as well.
+                out.close(); throw e;
             } finally {
                 r.close();
                 pfd.close();

@@ -163,7 +163,11 @@ final class Extras {
             // 180000 ms is 3 minutes; the earlier removeCallbacks keeps only one pending stop.
             H.postDelayed(AUTO_STOP, 180_000); // auto-off after 3 min
             return "Phone ki tez awaz chala di (3 minute ya 'band karo' tak).";
-        } catch (Exception e) { mp = null; return "Error: awaz nahi chali: " + e.getMessage(); }
+        } catch (Exception e) {
+            // The failed player is released and stopFind puts the alarm volume back.
+            try { if (mp != null) mp.release(); } catch (Exception ignore) {}
+            mp = null; stopFind(); return "Error: awaz nahi chali: " + e.getMessage();
+        }
     }
 
     static void stopFind() {

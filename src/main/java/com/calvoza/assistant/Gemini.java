@@ -249,6 +249,8 @@ final class Gemini {
             // The month is converted to 0-based here, so "18/0" or "18/13" falls outside 0..11 and
             // is rejected on the next line.
             int d, mm; try { d = Integer.parseInt(m3.group(1)); mm = Integer.parseInt(m3.group(2)) - 1; } catch (Exception e) { continue; }
+            // Two single digits, as in a quantity "1/2" or a range "2-3", are not taken as a date.
+            if (m3.group(1).length() < 2 && m3.group(2).length() < 2) continue;
             if (mm < 0 || mm > 11 || d < 1 || d > 31) continue;
             java.util.Calendar c = (java.util.Calendar) today.clone(); c.set(java.util.Calendar.MONTH, mm); c.set(java.util.Calendar.DAY_OF_MONTH, 1);
             if (d > c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)) continue;
@@ -284,9 +286,9 @@ final class Gemini {
                 break;
             }
         }
-        // "kal" is matched as a whole Latin word and "کل" as a substring, and both are always
-        // resolved to yesterday, one day back.
-        if (hasWord(t, "kal") || t.contains("کل")) {
+        // "kal" and "کل" are matched as whole words, so "بالکل" or "مشکل" does not count, and
+        // both are always resolved to yesterday, one day back.
+        if (hasWord(t, "kal") || hasWord(t, "کل")) {
             java.util.Calendar c = (java.util.Calendar) today.clone(); c.add(java.util.Calendar.DAY_OF_YEAR, -1);
             String iso = fmt.format(c.getTime()); if (seen.add(iso)) pairs.add("'kal' = " + iso);
         }
@@ -586,8 +588,8 @@ final class Gemini {
         String t = userText.toLowerCase();
         boolean asked = t.contains("mosam") || t.contains("mausam") || t.contains("weather") || t.contains("temperature") ||
             t.contains("موسم") || t.contains("بارش") || t.contains("barish") || t.contains("garmi") || t.contains("sardi") ||
-            t.contains("thand") || t.contains("dhoop") || t.contains("hawa") || t.contains("badal") ||
-            t.contains("گرمی") || t.contains("سردی") || t.contains("ٹھنڈ") || t.contains("دھوپ") || t.contains("ہوا") || t.contains("بادل");
+            t.contains("thand") || t.contains("dhoop") || t.contains("hawa") || t.contains("badal ha") || t.contains("badal cha") ||
+            t.contains("گرمی") || t.contains("سردی") || t.contains("ٹھنڈ") || t.contains("دھوپ") || t.contains("ہوا چل") || t.contains("تیز ہوا") || t.contains("بادل");
         if (!asked) return null;
         String[][] cities = {
             {"lahore", "Lahore"}, {"لاہور", "Lahore"}, {"karachi", "Karachi"}, {"کراچی", "Karachi"},
@@ -603,9 +605,9 @@ final class Gemini {
         // The first city in table order found in the text wins; if none matches, no city argument
         // is sent.
         for (String[] c : cities) if (t.contains(c[0])) { city = c[1]; break; }
-        // "کل" or phrases such as "kal ka" set day = 1, which sends day "tomorrow" and adds the
-        // forecast prefix to the result.
-        int day = (t.contains("کل") || t.contains("tomorrow") || t.contains("kal ka") || t.contains("kal mosam") || t.contains("kal barish") || t.contains("kal garmi") || t.contains("kal sardi") || t.contains("kal thand")) ? 1 : 0;
+        // "کل" as a whole word or phrases such as "kal ka" set day = 1, which sends day
+        // "tomorrow" and adds the forecast prefix to the result.
+        int day = (hasWord(t, "کل") || t.contains("tomorrow") || t.contains("kal ka") || t.contains("kal mosam") || t.contains("kal barish") || t.contains("kal garmi") || t.contains("kal sardi") || t.contains("kal thand")) ? 1 : 0;
         try {
             JSONObject a = new JSONObject();
             if (!city.isEmpty()) a.put("city", city);
@@ -642,14 +644,15 @@ final class Gemini {
             }
             // کرنسی
             String cur = null;
-            // The first matching currency wins. These are substring checks on lowercased text, and
-            // ETH alone requires surrounding spaces.
+            // The first matching currency wins. These are substring checks on lowercased text, ETH
+            // alone requires surrounding spaces, and SAR must stand as a capitalised word, so
+            // "sardi" or "sar dard" does not count.
             if (t.contains("bitcoin") || t.contains("btc") || t.contains("بٹ کوائن")) cur = "BTC";
             else if (t.contains("ethereum") || t.contains("ایتھریم") || t.contains(" eth ")) cur = "ETH";
             else if (t.contains("dollar") || t.contains("usd") || t.contains("ڈالر")) cur = "USD";
             else if (t.contains("pound") || t.contains("gbp") || t.contains("پاؤنڈ")) cur = "GBP";
             else if (t.contains("euro") || t.contains("eur") || t.contains("یورو")) cur = "EUR";
-            else if (t.contains("riyal") || t.contains("sar") || t.contains("ریال")) cur = "SAR";
+            else if (t.contains("riyal") || hasWord(userText, "SAR") || t.contains("ریال")) cur = "SAR";
             else if (t.contains("dirham") || t.contains("aed") || t.contains("درہم")) cur = "AED";
             if (cur != null) {
                 double amt = 1;
@@ -832,11 +835,13 @@ final class Gemini {
         // This timestamp is read by system() on the next turn to work out the gap line.
         try { Prefs.sp(ctx).edit().putLong("last_user_ts", System.currentTimeMillis()).apply(); } catch (Exception ig) {}
         // Only the user's text and the final reply are stored; tool calls, function responses and
-        // prefetch notes are not. Entries beyond 24 are dropped from the oldest end.
+        // prefetch notes are not. Entries beyond 24 are dropped from the oldest end, and so is any
+        // leading model turn, so the history always starts with the user.
         synchronized (this) {
             history.add(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", userSaid))));
             history.add(new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", reply))));
             while (history.size() > 24) history.remove(0);
+            while (!history.isEmpty() && !"user".equals(history.get(0).optString("role"))) history.remove(0);
         }
         return reply;
     }

@@ -128,9 +128,9 @@ public class HadithActivity extends Activity {
         // The data is written to a .tmp file and then renamed, so a half-written file never takes
         // the book's name.
         File tmp = new File(file(i).getPath()+".tmp");
-        FileOutputStream fos = new FileOutputStream(tmp);
-        fos.write(slim.toString().getBytes(StandardCharsets.UTF_8));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(tmp)) {
+            fos.write(slim.toString().getBytes(StandardCharsets.UTF_8));
+        }
         if (!tmp.renameTo(file(i))) throw new Exception("فائل محفوظ نہیں ہوئی");
     }
 

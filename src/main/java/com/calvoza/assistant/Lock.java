@@ -100,9 +100,9 @@ final class Lock {
     /** Lock on ho to cover dikhata hai. */
     static void checkNow(Activity a) {
         if (!Prefs.lockOn(a)) return;
-        // A cover that has been detached from its parent no longer counts, which is why getParent
-        // is checked as well as null.
-        if (current != null && current.getParent() != null) return;
+        // A cover that has been detached from its parent, or that belongs to an earlier instance
+        // of a recreated activity, no longer counts.
+        if (current != null && current.getParent() != null && current.getContext() == a) return;
         // Unlock ke 30 second tak dobara cover nahi dikhao
         if (System.currentTimeMillis() - lastUnlock < 30_000L) return;
         // If unlocked at time t, a call at t+20 s gives a difference of 20000, below 30000, and

@@ -172,6 +172,8 @@ public class MainActivity extends Activity implements AssistantService.Ui {
         // Only the saved URI strings are kept here. onStart turns them back into picked entries
         // once, after the views exist.
         if (b!=null) savedPicked = b.getStringArrayList("picked");
+        // The camera's prepared row outlives a recreation while the camera app is in front.
+        if (b!=null) camUri = b.getParcelable("camUri");
         getWindow().setStatusBarColor(C_BG); getWindow().setNavigationBarColor(C_BG);
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(C_BG);
 
@@ -532,7 +534,7 @@ public class MainActivity extends Activity implements AssistantService.Ui {
      * URIs are stored as strings in an ArrayList<String> under the 'picked' key, the same key
      * onCreate reads back.
      */
-    @Override protected void onSaveInstanceState(Bundle out){ super.onSaveInstanceState(out); ArrayList<String> a=new ArrayList<>(); for(Uri u:picked) a.add(u.toString()); out.putStringArrayList("picked", a); }
+    @Override protected void onSaveInstanceState(Bundle out){ super.onSaveInstanceState(out); ArrayList<String> a=new ArrayList<>(); for(Uri u:picked) a.add(u.toString()); out.putStringArrayList("picked", a); out.putParcelable("camUri", camUri); }
 
     @Override protected void onStart(){ super.onStart();
         // Restores at most six URIs, the same cap the pickers and share handling use, then redraws
@@ -870,9 +872,9 @@ public class MainActivity extends Activity implements AssistantService.Ui {
             final String ferr = err; final List<Gemini.Att> fdone = done; final StringBuilder fnote = note;
             runOnUiThread(() -> {
                 if (ferr!=null) Toast.makeText(self, "⚠️ ایک منسلک فائل نہیں پڑھ سکی: "+ferr, Toast.LENGTH_LONG).show();
-                // When no file could be read, the thumbnails after mark are removed and nothing is
-                // sent.
-                if (fdone.isEmpty()) { while (chat.getChildCount()>mark) chat.removeViewAt(mark); return; }
+                // When no file could be read, the thumbnails after mark are removed, nothing is
+                // sent, and the typed text goes back into an empty input.
+                if (fdone.isEmpty()) { while (chat.getChildCount()>mark) chat.removeViewAt(mark); if (input.getText().length()==0) input.setText(t); return; }
                 // Partial success still sends, with a line noting that a file was skipped.
                 if (ferr!=null) fnote.append("\n(نوٹ: ایک فائل نہیں پڑھ سکی)");
                 s.ask(say, voice, fdone, fnote.toString());
@@ -924,10 +926,11 @@ public class MainActivity extends Activity implements AssistantService.Ui {
             // A multi-select adds items until picked holds six. With 4 already picked and 5
             // chosen, only the first 2 are added.
             if (cd!=null) { for (int i=0;i<cd.getItemCount() && picked.size()<6;i++) picked.add(cd.getItemAt(i).getUri()); }
-            else if (data.getData()!=null) picked.add(data.getData());
+            else if (data.getData()!=null && picked.size()<6) picked.add(data.getData());
             refreshAttach();
         } else if (req==REQ_CAM) {
-            if (res==RESULT_OK && camUri!=null) { picked.add(camUri); refreshAttach(); }
+            // A photo beyond the six attachments is dropped like a cancelled one.
+            if (res==RESULT_OK && camUri!=null && picked.size()<6) { picked.add(camUri); refreshAttach(); }
             else if (camUri!=null) try { getContentResolver().delete(camUri,null,null); } catch(Exception ig){}
             // camUri is cleared whatever the result, so the next capture starts fresh.
             camUri=null;

@@ -105,10 +105,10 @@ final class Offline {
             else if (has(s, "کم", "گھٹا", "آہستہ", "دھیمی", "down", "low")) target = Math.max(0, cur - 20);
             if (target != null) {
                 target = Math.max(0, Math.min(100, target));
-                // The reply is returned whatever set_volume reports. With no target found, control
-                // falls through to the later checks.
-                tools.exec("set_volume", new org.json.JSONObject().put("percent", target));
-                return "آواز " + target + " فیصد کر دی۔";
+                // An error from set_volume gives null, like the media commands below. With no
+                // target found, control falls through to the later checks.
+                String r = tools.exec("set_volume", new org.json.JSONObject().put("percent", target));
+                return r.startsWith("Error") ? null : "آواز " + target + " فیصد کر دی۔";
             }
         }
 

@@ -68,8 +68,7 @@ final class PlaceSearch {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
-            while ((n = s.read(buf)) > 0) b.write(buf, 0, n);
-            s.close();
+            try { while ((n = s.read(buf)) > 0) b.write(buf, 0, n); } finally { s.close(); }
             raw = new String(b.toByteArray(), StandardCharsets.UTF_8);
         }
         // Thrown only after the body is drained; the message carries just the status code.

@@ -395,9 +395,10 @@ final class Prayer {
         cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
         cal.set(java.util.Calendar.MINUTE, 0);
         cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
-        // Adds the hours as a fixed duration from local midnight of that day.
-        return cal.getTimeInMillis() + Math.round(hrs * 3600000.0);
+        // The hours are set as wall-clock time of that day, so a daylight-saving change earlier
+        // in the day does not shift them by an hour.
+        cal.set(java.util.Calendar.MILLISECOND, (int) Math.round(hrs * 3600000.0));
+        return cal.getTimeInMillis();
     }
 
     /** Next prayer involving an adhan (skips sunrise): {index, timestamp} or {-1,-1}. */

@@ -1,8 +1,8 @@
 /*
  * Handles alarm broadcasts that carry a kind and a prayer index. It may silence the phone, post
  * notifications, or speak through AzanSpeaker or the running AssistantService, then calls
- * Prayer.scheduleAll to arm the following alarms. Any exception is swallowed, which also skips
- * rescheduling.
+ * Prayer.scheduleAll to arm the following alarms. Any exception is swallowed, and the following
+ * alarms are still armed.
  */
 package com.calvoza.assistant;
 
@@ -43,6 +43,9 @@ public class PrayerReceiver extends BroadcastReceiver {
                 if (s != null) s.announce(wish);
             }
             Prayer.scheduleAll(ctx);
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            // A failed notification, speech or silence call still re-chains the next alarms.
+            try { Prayer.scheduleAll(ctx); } catch (Exception again) {}
+        }
     }
 }

@@ -231,7 +231,9 @@ public class QuranActivity extends Activity {
                     // reports false.
                     try { new File(getFilesDir(), "quran_ar.json").delete(); } catch (Exception ignored) { }
                     Toast.makeText(this, "قرآن کا ڈیٹا خراب تھا — فائل صاف کر دی، دوبارہ ڈاؤن لوڈ کریں", Toast.LENGTH_LONG).show();
-                    home(); return;
+                    // home() is rebuilt only while the list is still on screen.
+                    if (list.getParent() != null) home();
+                    return;
                 }
                 for (View it : r) list.addView(it);
                 // آیت کا دن — کارڈ کے طور پر ٹاپ پر
@@ -277,6 +279,7 @@ public class QuranActivity extends Activity {
         sub = true; openSurah = 0; stopAudio(); body.removeAllViews();
         body.addView(UiKit.text(this, "🤲 قرآنی دعائیں", 18, -12858917));
         body.addView(UiKit.text(this, "کسی دعا پر دبائیں تو وہ سورہ اس آیت پر کھل جائے گی۔", 12, -7695176));
+        final View head = body.getChildAt(0);
         new Thread(() -> {
             java.util.List<LinearLayout> items = new java.util.ArrayList<>();
             for (int[] d : QuranRefs.DUAS) {
@@ -296,7 +299,8 @@ public class QuranActivity extends Activity {
                     items.add(c);
                 } catch (Exception ignored) { }
             }
-            main.post(() -> { for (android.view.View v : items) body.addView(v); });
+            // Cards are added only while this screen is still shown.
+            main.post(() -> { if (head.getParent() == body) for (android.view.View v : items) body.addView(v); });
         }).start();
     }
 
@@ -322,6 +326,8 @@ public class QuranActivity extends Activity {
      * An exception ends the search but keeps the hits found so far.
      */
     private void doSearch(final String term) {
+        // Results are a sub list, so back returns home.
+        sub = true;
         body.removeAllViews(); body.addView(UiKit.text(this, "«" + term + "» تلاش ہو رہا ہے…", 15, -12858917));
         new Thread(() -> {
             java.util.List<String[]> hits = new java.util.ArrayList<>();
@@ -395,6 +401,8 @@ public class QuranActivity extends Activity {
         // saveVisibleAyah.
         ayahCards.clear();
         body.removeAllViews();
+        // A new surah starts at the top; a target ayah scrolls down to itself below.
+        try { ((android.widget.ScrollView) body.getParent()).scrollTo(0, 0); } catch (Exception ignored) { }
         try {
             JSONObject s = Quran.surah(this, surahNo);
             JSONObject tr = Quran.trSurah(this, surahNo);
@@ -606,6 +614,7 @@ public class QuranActivity extends Activity {
         // before any worker starts.
         sub = true; openSurah = 0; stopAudio(); body.removeAllViews();
         body.addView(UiKit.text(this, "🔖 میرے نشانات", 18, -12858917));
+        final View head = body.getChildAt(0);
         List<String[]> marks = Db.get(this).marks(); // [surah, ayah, text]
         if (marks.isEmpty()) {
             body.addView(UiKit.text(this, "ابھی کوئی نشان نہیں۔ سورہ کھول کر کسی آیت پر «نشان لگائیں» دبائیں۔", 14, -7695176));
@@ -637,8 +646,9 @@ public class QuranActivity extends Activity {
                     items.add(c);
                 } catch (Exception ignored) { }
             }
-            // The cards are appended on the main thread after the two header lines.
-            main.post(() -> { for (android.view.View v : items) body.addView(v); });
+            // The cards are appended on the main thread after the two header lines, only while
+            // this screen is still shown.
+            main.post(() -> { if (head.getParent() == body) for (android.view.View v : items) body.addView(v); });
         }).start();
     }
 }

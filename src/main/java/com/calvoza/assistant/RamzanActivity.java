@@ -66,8 +66,8 @@ public class RamzanActivity extends Activity {
         int adj = Prayer.hijriAdj(this);
         LocalDate now = LocalDate.now();
         List<RDay> all = new ArrayList<>();
-        // آج سے 35 دن پیچھے اور 200 دن آگے تک ماہ ٩ کے دن تلاش کریں
-        for (int off = -35; off <= 200; off++) {
+        // آج سے 35 دن پیچھے اور 390 دن آگے تک ماہ ٩ کے دن تلاش کریں (ایک ہجری سال سے زیادہ، تاکہ اگلا رمضان ہمیشہ ملے)
+        for (int off = -35; off <= 390; off++) {
             LocalDate d = now.plusDays(off);
             HijrahDate h = HijrahDate.from(d.plusDays(adj));
             if (h.get(ChronoField.MONTH_OF_YEAR) == 9) {

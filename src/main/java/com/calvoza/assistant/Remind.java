@@ -98,11 +98,13 @@ final class Remind {
     /** Next occurrence strictly after now (weekly, otherwise daily steps). */
     static long nextFire(long fire, String rep, long now) {
         // Example: daily, fire at 09:00 two days ago, now 10:00 today; this steps through 09:00
-        // yesterday and 09:00 today to 09:00 tomorrow, the first time strictly after now.
-        long step = rep.equals("weekly") ? 7 * 86400000L : 86400000L;
-        long at = fire;
-        while (at <= now) at += step;
-        return at;
+        // yesterday and 09:00 today to 09:00 tomorrow, the first time strictly after now. Steps
+        // are calendar days, so a clock change keeps the same wall-clock time.
+        int step = rep.equals("weekly") ? 7 : 1;
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(fire);
+        while (at.getTimeInMillis() <= now) at.add(java.util.Calendar.DAY_OF_YEAR, step);
+        return at.getTimeInMillis();
     }
 
     /** Snooze action PendingIntent (carries minutes + original text). */

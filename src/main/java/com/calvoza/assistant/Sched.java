@@ -208,13 +208,15 @@ final class Sched {
                 SharedPreferences sp = Prefs.sp(c);
                 // The key ties the retry record to this item's number, text and fire time. When
                 // the key is new, the message is queued again through add with a new id, five
-                // minutes out.
+                // minutes out, and the retry's own key is recorded too, so it is not retried.
                 String k = it.num + "|" + it.text + "|" + it.fire;
                 Set<String> r = new HashSet<>(sp.getStringSet("sched_retried", new HashSet<>()));
                 if (!r.contains(k)) {
+                    long again = System.currentTimeMillis() + 5 * 60_000L;
                     r.add(k);
+                    r.add(it.num + "|" + it.text + "|" + again);
                     sp.edit().putStringSet("sched_retried", r).apply();
-                    add(c, it.ch, it.num, it.name, it.text, System.currentTimeMillis() + 5 * 60_000L);
+                    add(c, it.ch, it.num, it.name, it.text, again);
                     done += " (5 منٹ بعد ایک دوبارہ کوشش ہو گی)";
                 }
             } catch (Exception ignored) {}

@@ -49,9 +49,9 @@ final class WaReminder {
      * A blank or null name falls back to a fixed honorific.
      */
     static String message(String name, double balance) {
-        String who = (name == null || name.trim().isEmpty()) ? "صاحب" : name.trim();
+        String who = (name == null || name.trim().isEmpty()) ? "صاحب" : name.trim() + " صاحب";
         StringBuilder s = new StringBuilder();
-        s.append("السلام علیکم ").append(who).append(" صاحب، امید ہے آپ خیریت سے ہوں گے۔ ");
+        s.append("السلام علیکم ").append(who).append("، امید ہے آپ خیریت سے ہوں گے۔ ");
         if (balance > 0.005) {
             // receivable: they owe us
             s.append("نووا AI کھاتے کے مطابق آپ کے ذمے Rs ").append(fmt(balance))

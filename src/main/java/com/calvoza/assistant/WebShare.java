@@ -323,17 +323,22 @@ final class WebShare {
                 upName = upName.replaceAll("[\\\\/:*?\"<>|]", "_");
                 Uri out = Store.create(ctx, "Received", upName, "application/octet-stream");
                 long copied = 0;
+                // A body that ends early or fails to read leaves no partial file behind.
                 try (OutputStream os = ctx.getContentResolver().openOutputStream(out)) {
                     byte[] buf = new byte[65536];
                     // Each read is capped at the bytes still owed, so nothing beyond the declared
-                    // body is consumed. If the stream ends early, copied holds only what arrived,
-                    // and that is the size that gets logged.
+                    // body is consumed. If the stream ends early, copied holds only what arrived.
                     while (copied < contentLen) {
                         int n = in.read(buf, 0, (int) Math.min(buf.length, contentLen - copied));
                         if (n < 0) break;
                         os.write(buf, 0, n);
                         copied += n;
                     }
+                } catch (Exception e) { ctx.getContentResolver().delete(out, null, null); throw e; }
+                if (copied < contentLen) {
+                    ctx.getContentResolver().delete(out, null, null);
+                    send(o, 400, "text/plain; charset=utf-8", "File poori nahi pohanchi".getBytes("UTF-8"));
+                    s.close(); return;
                 }
                 send(o, 200, "text/plain; charset=utf-8", "ok".getBytes("UTF-8"));
                 log("📥 موصول ہوئی: " + upName + " (" + (copied / 1024) + " KB) — Downloads/NovaAI/Received");

@@ -48,6 +48,15 @@ public class AssistantToolsTest {
         assertTrue(g.chat("salam").startsWith("Received: salam"));
     }
 
+    @Test public void everydayWordsFetchNoWeatherOrRate() throws Exception {
+        Gemini g = new Gemini(app, tools);
+        for (String said : new String[]{"کیا ہوا؟ سب ٹھیک ہے", "mera number badal do", "aaj bohat sard din hai"}) {
+            String r = g.chat(said);
+            assertFalse(r, r.contains("(نظام —"));
+        }
+        assertTrue(g.chat("aaj lahore ka mausam").contains("ASAL LIVE MOSAM DATA"));
+    }
+
     @Test public void playYoutubeOpensTheAppOnTheFoundVideo() throws Exception {
         String reply = new Gemini(app, tools).chat("play_youtube {\"query\":\"naat sharif\"}");
         assertTrue(reply, reply.contains("chala diya"));

@@ -24,6 +24,23 @@ import java.util.zip.ZipOutputStream;
 public class FilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** What a new process does: the chat database is opened again and the one-time copy is checked. */
+    private static void restart() throws Exception {
+        ChatStore.closeForRestore();
+        java.lang.reflect.Field migrated = ChatStore.class.getDeclaredField("migrated");
+        migrated.setAccessible(true);
+        migrated.set(null, false);
+    }
+
+    @Test public void chatsCopiedFromThePreferencesOnceStayDeleted() throws Exception {
+        Prefs.sp(app).edit().putString("chat_index", "[[\"c1\",\"purani baat\",1]]").putString("chat_c1", "[[\"user\",\"purani baat\"]]").apply();
+        restart();
+        assertEquals(1, ChatStore.list(app).size());
+        ChatStore.delete(app, "c1");
+        restart();
+        assertTrue(ChatStore.list(app).isEmpty());
+    }
+
     @Test public void backupRestoresLedgerChatsVaultAndSettings() throws Exception {
         Db db = Db.get(app);
         db.addEntry(Db.today(), "roti", "subah", 3, "", 90, "");

@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The pure helpers of the Namaz tracker, Quran search and recitation, offline commands and updates. */
+/** The pure helpers of the Namaz tracker, Quran search and recitation, offline commands, updates, dates and times. */
 public class HelpersTest {
 
     @Test public void streaksStartFromYesterdayWhileTodayIsOpen() {
@@ -66,5 +66,27 @@ public class HelpersTest {
         assertTrue(UpdateCheck.compareVersions("2.10", "2.9") > 0);
         assertTrue(UpdateCheck.compareVersions("1.0", "1.0.1") < 0);
         assertEquals(0, UpdateCheck.compareVersions("1.0", "1.0.0"));
+    }
+
+    @Test public void pastDatesAreResolvedOnlyFromDateWords() {
+        java.util.Calendar today = new java.util.GregorianCalendar(2026, java.util.Calendar.DECEMBER, 18, 10, 0);
+        assertNull(Gemini.datePrefetch("یہ بالکل مشکل کام ہے", today));
+        assertTrue(Gemini.datePrefetch("کل 3 روٹی", today).contains("'kal' = 2026-12-17"));
+        assertTrue(Gemini.datePrefetch("18/11 ko 500 diye", today).contains("'18/11' = 2026-11-18"));
+    }
+
+    @Test public void dailyTimesKeepTheirClockHourAcrossADaylightSavingChange() {
+        java.util.TimeZone was = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+        try {
+            // the clocks go forward at 01:00 on 29 March 2026
+            java.util.Calendar c = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 28, 9, 0);
+            c.setTimeInMillis(Remind.nextFire(c.getTimeInMillis(), "daily", c.getTimeInMillis() + 3_600_000L));
+            assertEquals(29, c.get(java.util.Calendar.DAY_OF_MONTH));
+            assertEquals(9, c.get(java.util.Calendar.HOUR_OF_DAY));
+            c.setTimeInMillis(Prayer.toMillis(c, 5.5));
+            assertEquals(5, c.get(java.util.Calendar.HOUR_OF_DAY));
+            assertEquals(30, c.get(java.util.Calendar.MINUTE));
+        } finally { java.util.TimeZone.setDefault(was); }
     }
 }

@@ -27,6 +27,14 @@ public class IslamicScreensTest {
         waitFor(() -> screen(a).contains("اللہ کے نام سے"));
         find(a.getWindow().getDecorView(), "  دونوں  ").performClick();
         assertTrue(screen(a).contains("In the name of Allah"));
+        // the next surah opens at its top
+        android.widget.ScrollView sv = (android.widget.ScrollView) all(a.getWindow().getDecorView()).stream().filter(v -> v instanceof android.widget.ScrollView).findFirst().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        sv.scrollTo(0, 600);
+        assertTrue(sv.getScrollY() > 0);
+        find(a.getWindow().getDecorView(), "اگلی سورہ ▶").performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, sv.getScrollY());
     }
 
     @Test public void hadithBookDownloadsAndIsSearched() throws Exception {

@@ -59,6 +59,18 @@ public class KhataTest {
         assertTrue(rep, rep.contains("Ahmed") && rep.contains("Bilal") && rep.contains("ادھار دیا: Rs 500"));
     }
 
+    @Test public void mergingTwoPeopleWithNumbersKeepsTheTargetsNumber() throws Exception {
+        Db db = Db.get(app);
+        db.addUdhar(Db.today(), "Bilal", 300, "to_them", "");
+        db.addUdhar(Db.today(), "Rasheed", 200, "to_them", "");
+        db.setPersonPhone("Bilal", "03001111111");
+        db.setPersonPhone("Rasheed", "03002222222");
+        String r = new Tools(app).exec("udhar_merge", new org.json.JSONObject().put("from", "Bilal").put("to", "Rasheed"));
+        assertTrue(r, r.startsWith("Mila diya"));
+        assertEquals(500, db.balances("Rasheed").get(0).bal, 0.001);
+        assertEquals("03002222222", db.personPhone("Rasheed"));
+    }
+
     @Test public void reminderAddedFiresItsNotification() {
         KhataActivity a = open(3);
         List<EditText> f = fields(a);

@@ -137,7 +137,9 @@ public class MainTest {
     @Test public void lockCoverOpensWithThePinAndTwoWrongOnesTakeTheIntruderPhoto() {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Lock.setPin(app, "2580");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.recreate(); // the cover stays over a recreated screen
+        MainActivity a = c.get();
         TextView open = find(a.getWindow().getDecorView(), "کھولیں");
         assertNotNull(open);
         EditText pin = null;
@@ -149,6 +151,18 @@ public class MainTest {
         assertTrue(shot.getBooleanExtra("intruder", false));
         pin.setText("2580"); open.performClick();
         assertNull(find(a.getWindow().getDecorView(), "کھولیں"));
+    }
+
+    @Test public void aPhotoTakenWhileTheScreenWasRecreatedIsAttached() throws Exception {
+        MediaRows.install();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        find(c.get().getWindow().getDecorView(), "+").performClick();
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = Shadows.shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        c.recreate();
+        Shadows.shadowOf(c.get()).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        assertTrue(screen(c.get()).contains("📎 ai_"));
     }
 
     private static String get(String url) throws Exception { try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); } }

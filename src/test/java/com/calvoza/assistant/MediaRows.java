@@ -44,6 +44,6 @@ public class MediaRows extends ContentProvider {
     }
 
     @Override public String getType(Uri uri) { return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int delete(Uri uri, String s, String[] a) { return file(uri).delete() ? 1 : 0; }
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** The tools that message, schedule, remember and act on the screen. */
@@ -65,6 +66,14 @@ public class MessagingTest {
         tools.exec("send_sms", new JSONObject().put("to", "03001234567").put("text", "doosra"));
         s.confirm(false);
         assertTrue(tools.exec("send_sms", new JSONObject().put("to", "03001234567").put("text", "teesra")).startsWith("TASDEEQ"));
+        assertTrue(tools.exec("send_sms", new JSONObject().put("to", "03001234567").put("text", "chautha")).startsWith("Error"));
+        // a request left unanswered for 90 seconds no longer holds the queue
+        java.lang.reflect.Field pending = AssistantService.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        java.lang.reflect.Field queued = pending.get(s).getClass().getDeclaredField("t");
+        queued.setAccessible(true);
+        queued.setLong(pending.get(s), System.currentTimeMillis() - 91_000);
+        assertTrue(tools.exec("send_sms", new JSONObject().put("to", "03001234567").put("text", "chautha")).startsWith("TASDEEQ"));
     }
 
     @Test public void scheduledMessageIsSentWhenItsAlarmFires() throws Exception {
@@ -78,6 +87,15 @@ public class MessagingTest {
         assertEquals("+923001112223", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Koi paigham tay nahi.", tools.exec("sched_list", new JSONObject()));
         assertTrue(tools.exec("schedule_message", new JSONObject().put("to", "0300").put("text", "x").put("when", "kal")).startsWith("Error"));
+    }
+
+    @Test public void aFailedScheduledMessageIsRetriedOnce() {
+        long id = Sched.add(app, "sms", "", "Ali", "salam", System.currentTimeMillis() + 3_600_000L);
+        Sched.fire(app, id);
+        List<Sched.Item> left = Sched.list(app);
+        assertEquals(1, left.size());
+        Sched.fire(app, left.get(0).id);
+        assertTrue(Sched.list(app).isEmpty());
     }
 
     @Test public void duplicatesAreFoundAndDeletedByNumber() throws Exception {

@@ -180,6 +180,15 @@ public class ToolsScreenTest {
             assertNotNull(got);
             assertEquals("Download/NovaAI/Received/", MediaRows.row(got).getAsString("relative_path"));
             assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(MediaRows.file(got).toPath()));
+            // a sender that stops before its declared length leaves no file
+            try (java.net.Socket up = new java.net.Socket("127.0.0.1", WebShare.PORT)) {
+                up.getOutputStream().write(("POST /" + token + "/up?name=half.jpg HTTP/1.1\r\nContent-Length: 10\r\n\r\nabc").getBytes("UTF-8"));
+                up.shutdownOutput();
+                assertTrue(new String(up.getInputStream().readAllBytes(), "UTF-8").startsWith("HTTP/1.1 400"));
+            }
+            int half = MediaRows.rows.size();
+            assertEquals("half.jpg", MediaRows.rows.get(half - 1).getAsString("_display_name"));
+            assertFalse(MediaRows.file(Uri.parse("content://media/external/downloads/" + half)).exists());
         } finally { c.destroy(); }
     }
 

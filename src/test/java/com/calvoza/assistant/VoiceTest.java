@@ -99,4 +99,16 @@ public class VoiceTest {
         hear("jarvis pakistan ka sab se bara shehar kaun sa hai");
         runUntil(() -> spoken().contains("Received"));
     }
+
+    @Test public void streamsMutedForListeningComeBackAfterTheSettingIsTurnedOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        AssistantService.running = false;
+        AssistantService.inst = null;
+        org.robolectric.android.controller.ServiceController<AssistantService> c = Robolectric.buildService(AssistantService.class).create().startCommand(0, 1);
+        android.media.AudioManager am = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(am.isStreamMute(android.media.AudioManager.STREAM_SYSTEM));
+        Prefs.sp(app).edit().putBoolean("mute", false).apply();
+        c.destroy();
+        assertFalse(am.isStreamMute(android.media.AudioManager.STREAM_SYSTEM));
+    }
 }
