@@ -2062,10 +2062,9 @@ public class AssistantService extends Service {
     }
 
     private void onHeard(List<String> hyps) {
-        final Pending p = pending;
         // Within 90 seconds of queueing, each hypothesis is checked for yes before no, and the
         // first match decides; later answers are handled as ordinary speech.
-        if (p != null && System.currentTimeMillis() - p.t < 90_000) {
+        if (awaitingAnswer()) {
             for (String h : hyps) {
                 if (isYes(h)) {
                     msg("user", h);

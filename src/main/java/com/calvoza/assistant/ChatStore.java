@@ -71,7 +71,6 @@ final class ChatStore {
         if (!migrated) {
             migrated = true;
             try {
-                JSONArray index = new JSONArray(sp(ctx).getString("chat_index", "[]"));
                 // If the copy was already marked done, the database is used as is, even when the
                 // user has since deleted every chat; the old preference index is not copied again.
                 if (sp(ctx).getBoolean("chats_sqlite_v1", false)) {
@@ -81,6 +80,7 @@ final class ChatStore {
                         return true;
                     }
                 }
+                JSONArray index = new JSONArray(sp(ctx).getString("chat_index", "[]"));
                 SQLiteDatabase d = db(ctx);
 
                 d.beginTransaction();
