@@ -1376,14 +1376,14 @@ public class MainActivity extends Activity implements AssistantService.Ui {
         // is open.
         v.addView(text(AssistantService.diagLine(this),13,0xFF888888));
         ScrollView sc=new ScrollView(this); sc.addView(v);
-        new AlertDialog.Builder(this).setTitle("ترتیبات").setView(sc).setPositiveButton("محفوظ کریں",new MainActivity$$ExternalSyntheticLambda40(this,key,wake,codes,lang,idleEt,distSp,gemV,voiceSp,musicPause,bubbleBox,volWake,shakeBox,muteBeep,bootBox,muteMusic,autoStart,batterySaver,confirmSend,callSim,persona,aname,intruder,activeSecs,nastaliqBox,callAssist,callContactsOnly,callMsgEt)).setNegativeButton("بند",null).show();
+        new AlertDialog.Builder(this).setTitle("ترتیبات").setView(sc).setPositiveButton("محفوظ کریں",new SettingsSaveListener(this,key,wake,codes,lang,idleEt,distSp,gemV,voiceSp,musicPause,bubbleBox,volWake,shakeBox,muteBeep,bootBox,muteMusic,autoStart,batterySaver,confirmSend,callSim,persona,aname,intruder,activeSecs,nastaliqBox,callAssist,callContactsOnly,callMsgEt)).setNegativeButton("بند",null).show();
     }
 
     /**
-     * The settings dialog's save button, called through MainActivity$$ExternalSyntheticLambda40
+     * The settings dialog's save button, called through SettingsSaveListener
      * with the dialog's widgets; self is the activity that built them.
      */
-    static void $r8$lambda$fStXoqBg0H7OX8NM_YT1wx1YaEE(MainActivity self, EditText key, EditText wake, String[] codes, Spinner lang, EditText idleEt, Spinner distSp, CheckBox gemV, Spinner voiceSp, CheckBox musicPause, CheckBox bubbleBox, CheckBox volWake, CheckBox shakeBox, CheckBox muteBeep, CheckBox bootBox, CheckBox muteMusic, CheckBox autoStart, CheckBox batterySaver, CheckBox confirmSend, Spinner callSim, Spinner persona, EditText aname, CheckBox intruder, EditText activeSecs, CheckBox nastaliqBox, CheckBox callAssist, CheckBox callContactsOnly, EditText callMsgEt, DialogInterface d, int x){
+    static void saveSettings(MainActivity self, EditText key, EditText wake, String[] codes, Spinner lang, EditText idleEt, Spinner distSp, CheckBox gemV, Spinner voiceSp, CheckBox musicPause, CheckBox bubbleBox, CheckBox volWake, CheckBox shakeBox, CheckBox muteBeep, CheckBox bootBox, CheckBox muteMusic, CheckBox autoStart, CheckBox batterySaver, CheckBox confirmSend, Spinner callSim, Spinner persona, EditText aname, CheckBox intruder, EditText activeSecs, CheckBox nastaliqBox, CheckBox callAssist, CheckBox callContactsOnly, EditText callMsgEt, DialogInterface d, int x){
             Prefs.setKeys(self,key.getText().toString());
             // An empty wake-name field is replaced with the default list of names rather than
             // saved empty.
