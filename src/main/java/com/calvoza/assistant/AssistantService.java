@@ -200,10 +200,10 @@ public class AssistantService extends Service {
     private SensorEventListener proxL;
     private Sensor proxSensor;
     /**
-     * lastShake1 is the first strong shake still waiting for a second; lastTrig is the last shake
+     * firstShake is the first strong shake still waiting for a second; lastTrig is the last shake
      * wake, which starts a 3-second cooldown.
      */
-    private long lastShake1 = 0;
+    private long firstShake = 0;
     private long lastTrig = 0;
 
     /**
@@ -1389,12 +1389,12 @@ public class AssistantService extends Service {
         // or before 100 when it lies past 40; a space at 95 gives a 96-character chunk and the
         // rest becomes chunk 1.
         if (first.length() > 110) {
-            int break2 = Math.max(first.lastIndexOf("،", 100),
+            int cut = Math.max(first.lastIndexOf("،", 100),
                     Math.max(first.lastIndexOf(",", 100),
                             first.lastIndexOf(" ", 100)));
-            if (break2 > 40) {
-                out.set(0, first.substring(0, break2 + 1).trim());
-                out.add(1, first.substring(break2 + 1).trim());
+            if (cut > 40) {
+                out.set(0, first.substring(0, cut + 1).trim());
+                out.add(1, first.substring(cut + 1).trim());
             }
         }
         return out;
@@ -1691,16 +1691,16 @@ public class AssistantService extends Service {
                     long now = System.currentTimeMillis();
                     if (now - lastTrig < 3000) return;
                     // Two strong shakes in quick succession wake the assistant
-                    if (now - lastShake1 > 120 && now - lastShake1 < 900) {
+                    if (now - firstShake > 120 && now - firstShake < 900) {
 
                         // The second shake must come 120 to 900 ms after the first, and a wake
                         // starts a 3-second cooldown; a shake outside that window becomes the new
                         // first shake.
                         lastTrig = now;
-                        lastShake1 = 0;
+                        firstShake = 0;
                         wakeNow();
                     } else {
-                        lastShake1 = now;
+                        firstShake = now;
                     }
                 }
             };

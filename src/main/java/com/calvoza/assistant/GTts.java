@@ -1,8 +1,8 @@
 /*
  * Turns text into speech through the Gemini generateContent endpoint and plays the returned audio.
- * synth wraps synth0 with a shared back-off: after any failure, every call is refused until
- * failUntil, and lastError holds a short Urdu reason. synth0 tries every model, starting from the
- * last one that worked, with every stored key and up to two request-body forms. parse pulls 16-bit
+ * synth wraps synthAnyKey with a shared back-off: after any failure, every call is refused until
+ * failUntil, and lastError holds a short Urdu reason. synthAnyKey tries every model, starting from
+ * the last one that worked, with every stored key and up to two request-body forms. parse pulls 16-bit
  * mono PCM and its sample rate out of the first usable inline audio part, stripping a WAV header
  * when present. An instance plays one Audio at a time with play on a worker thread, while stop,
  * called from another thread, can end it early.
@@ -98,7 +98,7 @@ final class GTts {
             throw new Exception("Gemini آواز عارضی بند: " + lastError);
         }
         try {
-            return synth0(ctx, text, voice);
+            return synthAnyKey(ctx, text, voice);
         } catch (Exception e) {
             lastError = reason(e.getMessage());
             // 429 par lamba back-off (20 min), baqi nakaami par 2 min
@@ -114,7 +114,7 @@ final class GTts {
         // but opens no new window, so normal synth calls are not blocked by a test.
         failUntil = 0;
         try {
-            Audio a = synth0(ctx, text, voice);
+            Audio a = synthAnyKey(ctx, text, voice);
             lastError = "";
             return a;
         } catch (Exception e) {
@@ -125,7 +125,7 @@ final class GTts {
         }
     }
 
-    private static Audio synth0(Context c, String text, String voice) throws Exception {
+    private static Audio synthAnyKey(Context c, String text, String voice) throws Exception {
         List<String> ks = keys(c);
         if (ks.isEmpty()) throw new Exception("Gemini key nahi hai");
         String last = "";
@@ -165,7 +165,7 @@ final class GTts {
 
     private static Audio parse(String json) throws Exception {
         // Returns null rather than throwing when there are no candidates, content or parts, so
-        // synth0 reports it as empty audio.
+        // synthAnyKey reports it as empty audio.
         org.json.JSONArray cands = new org.json.JSONObject(json).optJSONArray("candidates");
         if (cands == null || cands.length() == 0) return null;
         org.json.JSONObject content = cands.getJSONObject(0).optJSONObject("content");
@@ -268,8 +268,8 @@ final class GTts {
         } finally {
             track = null;
             if (at != null) {
-                try { at.stop(); } catch (Exception ignored2) {}
-                try { at.release(); } catch (Exception ignored2) {}
+                try { at.stop(); } catch (Exception ignored) {}
+                try { at.release(); } catch (Exception ignored) {}
             }
         }
     }

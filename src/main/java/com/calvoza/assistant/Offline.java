@@ -22,18 +22,18 @@ final class Offline {
     private static final java.util.regex.Pattern NUM = java.util.regex.Pattern.compile("(\\d{1,3})");
 
     // App kholne ke teen andaaz: Urdu "X کھولو", Roman "open X", Roman "X kholo".
-    private static final java.util.regex.Pattern OPEN1 = java.util.regex.Pattern
+    private static final java.util.regex.Pattern OPEN_UR = java.util.regex.Pattern
             .compile("^(?:اوپن\\s+)?(.{2,25}?)\\s+(?:کھولو|کھول\\s*دو|کھولیں|کھولنا|کھول\\s*دیں|اوپن\\s*کرو|اوپن\\s*کر\\s*دو)$");
     /**
      * Requires the whole normalised phrase to be a verb followed by a name of 2 to 25 characters.
      */
-    private static final java.util.regex.Pattern OPEN2 = java.util.regex.Pattern
+    private static final java.util.regex.Pattern OPEN_VERB_FIRST = java.util.regex.Pattern
             .compile("^(?:please\\s+)?(?:open|kholo|khol do|khol)\\s+(.{2,25})$");
     /**
      * The lazy name group, anchored at both ends, takes the text before a trailing verb, so
      * "camera open karo" gives "camera".
      */
-    private static final java.util.regex.Pattern OPEN3 = java.util.regex.Pattern
+    private static final java.util.regex.Pattern OPEN_VERB_LAST = java.util.regex.Pattern
             .compile("^(.{2,25}?)\\s+(?:kholo|khol do|khol dein|open kar do|open karo)$");
 
     /**
@@ -181,9 +181,9 @@ final class Offline {
         { String name = null; java.util.regex.Matcher m;
           // Phrases with web, search or play words have already returned null, so only other
           // phrases reach these patterns, which are tried in order.
-          if ((m=OPEN1.matcher(s)).find()) name=m.group(1);
-          else if ((m=OPEN2.matcher(s)).find()) name=m.group(1);
-          else if ((m=OPEN3.matcher(s)).find()) name=m.group(1);
+          if ((m=OPEN_UR.matcher(s)).find()) name=m.group(1);
+          else if ((m=OPEN_VERB_FIRST.matcher(s)).find()) name=m.group(1);
+          else if ((m=OPEN_VERB_LAST.matcher(s)).find()) name=m.group(1);
           if (name==null) return null; name=name.trim();
           // sawaliya alfaz ho to app ka naam nahi
           if (name.isEmpty() || has(name, "کیا","کون","کب","کہاں","اور")) return null;
