@@ -34,7 +34,7 @@ public class LiveTalkActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout body = UiKit.screen(this, "🎙️ Live Talk");
-        state = UiKit.text(this, "شروع کریں دبا کر بولیں؛ ہر بات کے بعد ذرا رکیں۔", 14, 0xFF8A94B8);
+        state = UiKit.text(this, "شروع کریں دبا کر بولیں؛ ہر بات کے بعد ذرا رکیں۔", 14, UiKit.C_MUTED);
         body.addView(state);
         toggle = UiKit.button(this, "▶️ شروع کریں", v -> { if (running) stopTalk(); else startTalk(); });
         body.addView(toggle);
@@ -95,8 +95,8 @@ public class LiveTalkActivity extends Activity {
         if (reply == null) return null;
         String heard = gem.lastTranscript;
         runOnUiThread(() -> {
-            if (!heard.isEmpty()) log.addView(UiKit.text(this, "🧑 " + heard, 15, 0xFF8A94B8));
-            log.addView(UiKit.text(this, "🤖 " + reply, 16, 0xFFEAF0FF));
+            if (!heard.isEmpty()) log.addView(UiKit.text(this, "🧑 " + heard, 15, UiKit.C_MUTED));
+            log.addView(UiKit.text(this, "🤖 " + reply, 16, UiKit.C_TEXT));
         });
         speak(reply);
         return reply;

@@ -132,7 +132,7 @@ final class Lock {
      */
     private static void show(Activity a) {
         FrameLayout root = new FrameLayout(a);
-        root.setBackgroundColor(0xFF0A0E1A);
+        root.setBackgroundColor(UiKit.C_BG);
         root.setClickable(true); // tap neeche na jaye
 
         LinearLayout col = new LinearLayout(a);
@@ -151,7 +151,7 @@ final class Lock {
         TextView hint = new TextView(a);
         hint.setText("PIN \u0644\u06A9\u06BE\u06CC\u06BA");
         hint.setTextSize(15);
-        hint.setTextColor(0xFF8A94B8);
+        hint.setTextColor(UiKit.C_MUTED);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(0, dp(a, 8), 0, dp(a, 16));
         col.addView(hint);
@@ -164,7 +164,7 @@ final class Lock {
         pin.setTextColor(0xFFFFFFFF);
         pin.setLetterSpacing(0.3f);
         GradientDrawable pbg = new GradientDrawable();
-        pbg.setColor(0xFF141B30);
+        pbg.setColor(UiKit.C_SURF);
         pbg.setCornerRadius(dp(a, 16));
         pin.setBackground(pbg);
         pin.setPadding(dp(a, 16), dp(a, 12), dp(a, 16), dp(a, 12));

@@ -263,9 +263,9 @@ public class MainActivity extends Activity implements AssistantService.Ui {
 
         // voice-note compose bar (hidden) — hold 🎤 to record
         LinearLayout vbar = new LinearLayout(this); vbar.setOrientation(LinearLayout.VERTICAL);
-        { GradientDrawable vbBg=shape(0xFF12233D,16); vbBg.setStroke(dp(1),0xFF6C63FF); vbar.setBackground(vbBg); }
+        { GradientDrawable vbBg=shape(0xFF12233D,16); vbBg.setStroke(dp(1),C_ACC); vbar.setBackground(vbBg); }
         vbar.setPadding(dp(14),dp(10),dp(14),dp(10));
-        vbar.addView(text("🎙️ وائس نوٹ — بولیں… مکمل ہو تو بھیج دیں",14,0xFF6C63FF));
+        vbar.addView(text("🎙️ وائس نوٹ — بولیں… مکمل ہو تو بھیج دیں",14,C_ACC));
         // vnText shows the joined segments plus the live partial, or an ellipsis when nothing has
         // been heard yet.
         vnText = text("…",16,0xFFFFFFFF); vnText.setPadding(0,dp(6),0,0); vbar.addView(vnText);
