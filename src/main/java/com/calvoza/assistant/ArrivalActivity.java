@@ -60,7 +60,7 @@ public class ArrivalActivity extends Activity {
       +"• ایپ کو لوکیشن کی \"ہر وقت\" اجازت اور بیٹری پابندی سے آزادی چاہیے۔\n"
       +"• اینڈرائیڈ دائرہ کم از کم 100 میٹر رکھتا ہے اور اطلاع میں چند منٹ کی دیر ہو سکتی ہے۔\n"
       +"• ایک ہی جگہ کا پیغام 30 منٹ میں دوبارہ نہیں جاتا۔\n"
-      +"• ہر SMS آپ کے پیکج/بیلنس سے جاتا ہے۔",12,0xFF8A94B8));
+      +"• ہر SMS آپ کے پیکج/بیلنس سے جاتا ہے۔",12,UiKit.C_MUTED));
     g.addView(UiKit.button(this,"لوکیشن \"ہر وقت\" کی اجازت (سیٹنگ)",v->{
       // On API 29+ with fine location and SMS granted but background location missing, background
       // location is asked for on its own. With both granted, the app settings page opens instead.
@@ -92,17 +92,17 @@ public class ArrivalActivity extends Activity {
         // arr_seen_ holds the last check time in ms, where 0 means never checked; arr_st_ is 1 for
         // inside, 2 for outside and anything else for unknown; arr_dist_ is the distance in
         // metres. This screen only reads these keys.
-        long ls=Prefs.sp(this).getLong("arr_seen_"+id,0); int st2=Prefs.sp(this).getInt("arr_st_"+id,0);
+        long seen=Prefs.sp(this).getLong("arr_seen_"+id,0); int side=Prefs.sp(this).getInt("arr_st_"+id,0);
         st.append("📍 ").append(r.optString("name")).append(": ");
         // The age is shown in whole minutes by integer division, e.g. a check 185000 ms ago shows
         // as 3 minutes.
-        if(ls==0)st.append("ابھی لوکیشن چیک نہیں ہوئی (3-5 منٹ رکیں)");
+        if(seen==0)st.append("ابھی لوکیشن چیک نہیں ہوئی (3-5 منٹ رکیں)");
         else st.append("فاصلہ ").append((int)Prefs.sp(this).getFloat("arr_dist_"+id,0)).append(" میٹر، ")
-          .append(st2==1?"اندر":st2==2?"باہر":"؟").append("، ").append((System.currentTimeMillis()-ls)/60000).append(" منٹ پہلے چیک");
+          .append(side==1?"اندر":side==2?"باہر":"؟").append("، ").append((System.currentTimeMillis()-seen)/60000).append(" منٹ پہلے چیک");
         st.append("\n");}
       LinearLayout status=UiKit.card(this);
       status.addView(UiKit.text(this,"موجودہ حالت",14,0xFFF59F00));
-      status.addView(UiKit.text(this,st.toString(),12,0xFF8A94B8));
+      status.addView(UiKit.text(this,st.toString(),12,UiKit.C_MUTED));
       body.addView(status);
     }catch(Exception e){}
     body.addView(UiKit.button(this,"➕ نئی جگہ (موجودہ مقام پر)",v->newDialog()));
@@ -113,16 +113,16 @@ public class ArrivalActivity extends Activity {
       JSONObject r=rules.getJSONObject(i);
       LinearLayout c=UiKit.card(this);
       c.addView(UiKit.text(this,(r.optBoolean("on",true)?"✅ ":"⏸ ")+r.optString("name")
-        +"  ("+r.optInt("r")+" میٹر)",17,0xFFEAF0FF));
+        +"  ("+r.optInt("r")+" میٹر)",17,UiKit.C_TEXT));
       StringBuilder ds=new StringBuilder();
       // A rule whose days are "135" lists DN[0], DN[2] and DN[4]; a missing days string lists no
       // names.
       for(int d=1;d<=7;d++) if(r.optString("days").contains(String.valueOf(d))) ds.append(DN[d-1]).append(" ");
-      c.addView(UiKit.text(this,"دن: "+ds,12,0xFF8A94B8));
+      c.addView(UiKit.text(this,"دن: "+ds,12,UiKit.C_MUTED));
       JSONArray to=r.getJSONArray("to");
       for(int t=0;t<to.length();t++){JSONObject n=to.getJSONObject(t);
         c.addView(UiKit.text(this,"→ "+n.optString("n")+"\nپہنچ کر: "+n.optString("in")
-          +(n.optString("out").isEmpty()?"":"\nنکل کر: "+n.optString("out")),13,0xFFEAF0FF));}
+          +(n.optString("out").isEmpty()?"":"\nنکل کر: "+n.optString("out")),13,UiKit.C_TEXT));}
       LinearLayout row=new LinearLayout(this);
       // The loop index is captured for the button lambdas and refers to positions in the rules
       // array loaded by this render.
@@ -153,7 +153,7 @@ public class ArrivalActivity extends Activity {
     LinearLayout l=new LinearLayout(this);l.setOrientation(LinearLayout.VERTICAL);l.setPadding(UiKit.dp(this,20),UiKit.dp(this,10),UiKit.dp(this,20),0);
     EditText n=UiKit.field(this,"جگہ کا نام (فیکٹری، گھر)",false);
     EditText r=UiKit.field(this,"دائرہ میٹر (کم از کم 100)",false);r.setInputType(InputType.TYPE_CLASS_NUMBER);r.setText(String.valueOf(rr));
-    l.addView(UiKit.text(this,fromMap?"جگہ نقشے سے لی گئی ہے۔ نام لکھ کر محفوظ کریں — دائرہ وہی ہے جو نقشے پر دیکھا تھا۔":"یہ جگہ آپ کی آخری معلوم لوکیشن سے لی جائے گی۔ اس لیے اسی جگہ کھڑے ہو کر شامل کریں۔",12,0xFF8A94B8));
+    l.addView(UiKit.text(this,fromMap?"جگہ نقشے سے لی گئی ہے۔ نام لکھ کر محفوظ کریں — دائرہ وہی ہے جو نقشے پر دیکھا تھا۔":"یہ جگہ آپ کی آخری معلوم لوکیشن سے لی جائے گی۔ اس لیے اسی جگہ کھڑے ہو کر شامل کریں۔",12,UiKit.C_MUTED));
     l.addView(n);l.addView(r);
     // An unparseable radius falls back to 150, with no check against 100 here. A blank name gets a
     // default name. Every new rule gets all seven days, "1234567".

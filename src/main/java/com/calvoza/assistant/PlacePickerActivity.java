@@ -40,7 +40,7 @@ public class PlacePickerActivity extends Activity {
     private void search(String q) {
         if (q.isEmpty()) return;
         results.removeAllViews();
-        results.addView(UiKit.text(this, "تلاش ہو رہی ہے…", 13, 0xFF8A94B8));
+        results.addView(UiKit.text(this, "تلاش ہو رہی ہے…", 13, UiKit.C_MUTED));
         new Thread(() -> {
             JSONArray found = null; String err = null;
             try { found = new JSONArray(PlaceSearch.search(q)); } catch (Exception e) { err = e.getMessage(); }

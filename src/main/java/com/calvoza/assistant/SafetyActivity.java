@@ -54,9 +54,9 @@ public class SafetyActivity extends Activity {
      */
     private TextView toggle(final String key, String title, String hint) {
         LinearLayout card = UiKit.card(this);
-        TextView t = UiKit.text(this, (Safety.on(this, key) ? "✅ " : "⬜ ") + title, 16, 0xFFEAF0FF);
+        TextView t = UiKit.text(this, (Safety.on(this, key) ? "✅ " : "⬜ ") + title, 16, UiKit.C_TEXT);
         card.addView(t);
-        card.addView(UiKit.text(this, hint, 12, 0xFF8A94B8));
+        card.addView(UiKit.text(this, hint, 12, UiKit.C_MUTED));
         card.setOnClickListener(v -> {
             // The check below reads the flag back after flipping it, so the SIM baseline and the
             // permission request happen only when a toggle goes from off to on.
@@ -117,7 +117,7 @@ public class SafetyActivity extends Activity {
         n.addView(UiKit.text(this, "بھروسے کے نمبر", 15, 0xFF3BC9DB));
         // Show the saved numbers, or a hint when none are set
         String nums = Safety.nums(this);
-        n.addView(UiKit.text(this, nums.isEmpty() ? "ابھی کوئی نمبر نہیں۔ بیوی/بھائی/والد کا نمبر لکھیں (کاما سے الگ)۔ الرٹ انہی کو SMS ہوں گے۔" : nums, 14, 0xFFEAF0FF));
+        n.addView(UiKit.text(this, nums.isEmpty() ? "ابھی کوئی نمبر نہیں۔ بیوی/بھائی/والد کا نمبر لکھیں (کاما سے الگ)۔ الرٹ انہی کو SMS ہوں گے۔" : nums, 14, UiKit.C_TEXT));
         n.addView(UiKit.button(this, "نمبر لکھیں / بدلیں", v -> numDialog()));
         n.addView(UiKit.button(this, "ٹیسٹ SMS بھیجیں", v -> {
             // Reads the numbers again at click time, since they may have changed after this card
@@ -137,7 +137,7 @@ public class SafetyActivity extends Activity {
         // --- SMS remote-control commands ---
         LinearLayout remote = UiKit.card(this);
         remote.addView(UiKit.text(this, "دوسرے فون سے کنٹرول", 15, 0xFF3BC9DB));
-        remote.addView(UiKit.text(this, "پہلے \"فون ڈھونڈو\" میں PIN رکھیں، پھر کسی بھی فون سے SMS کریں:\nFIND <PIN> ← تیز آواز اور لوکیشن\nTRACK <PIN> ← 6 گھنٹے ہر 5 منٹ بعد لوکیشن SMS\nSTOP <PIN> ← سب بند", 13, 0xFFEAF0FF));
+        remote.addView(UiKit.text(this, "پہلے \"فون ڈھونڈو\" میں PIN رکھیں، پھر کسی بھی فون سے SMS کریں:\nFIND <PIN> ← تیز آواز اور لوکیشن\nTRACK <PIN> ← 6 گھنٹے ہر 5 منٹ بعد لوکیشن SMS\nSTOP <PIN> ← سب بند", 13, UiKit.C_TEXT));
         // Evaluated only when the screen is built; it updates on the next resume after the feature
         // is switched on elsewhere.
         remote.addView(UiKit.text(this, FindReceiver.enabled(this) ? "فون ڈھونڈو: آن ہے" : "⚠️ فون ڈھونڈو ابھی آن نہیں، اسے ٹولز میں آن کریں۔", 12, FindReceiver.enabled(this) ? 0xFF2EE6A6 : 0xFFF59F00));
@@ -146,7 +146,7 @@ public class SafetyActivity extends Activity {
         // --- Keeping the app running in the background ---
         LinearLayout guide = UiKit.card(this);
         guide.addView(UiKit.text(this, "پس منظر میں چلنے کے لیے", 15, 0xFF3BC9DB));
-        guide.addView(UiKit.text(this, "Infinix/XOS اور بعض فون ایپ کو بند کر دیتے ہیں۔ ایپ کو بیٹری پابندی سے آزاد کریں اور لوکیشن \"ہر وقت اجازت\" پر رکھیں۔", 12, 0xFF8A94B8));
+        guide.addView(UiKit.text(this, "Infinix/XOS اور بعض فون ایپ کو بند کر دیتے ہیں۔ ایپ کو بیٹری پابندی سے آزاد کریں اور لوکیشن \"ہر وقت اجازت\" پر رکھیں۔", 12, UiKit.C_MUTED));
         guide.addView(UiKit.button(this, "بیٹری پابندی ہٹائیں", v -> {
             // If the PowerManager check or the direct request screen throws, for example when no
             // activity handles that intent, the general battery-optimization list opens instead.
@@ -173,9 +173,9 @@ public class SafetyActivity extends Activity {
         h.addView(UiKit.text(this, "آخری محفوظ جگہیں", 15, 0xFF3BC9DB));
         // Asks Db for at most 8 entries; if none come back, only a hint is shown.
         List<Db.Loc> trail = Db.get(this).recentLocs(8);
-        if (trail.isEmpty()) h.addView(UiKit.text(this, "ابھی کچھ محفوظ نہیں۔ لوکیشن ہسٹری آن کریں۔", 13, 0xFF8A94B8));
+        if (trail.isEmpty()) h.addView(UiKit.text(this, "ابھی کچھ محفوظ نہیں۔ لوکیشن ہسٹری آن کریں۔", 13, UiKit.C_MUTED));
         for (final Db.Loc l : trail) {
-            TextView row = UiKit.text(this, Safety.fmt(l.ts) + "   بیٹری " + l.bat + "٪   نقشے پر کھولیں", 14, 0xFFEAF0FF);
+            TextView row = UiKit.text(this, Safety.fmt(l.ts) + "   بیٹری " + l.bat + "٪   نقشے پر کھولیں", 14, UiKit.C_TEXT);
             row.setPadding(0, UiKit.dp(this, 8), 0, 0);
             row.setOnClickListener(v -> {
                 // The coordinates appear both as the map position and as the query so a map app

@@ -56,12 +56,12 @@ public class StatusActivity extends Activity {
     private void render() {
         body.removeAllViews();
         if (checkSelfPermission(perm()) != PackageManager.PERMISSION_GRANTED) {
-            body.addView(UiKit.text(this, "اسٹیٹس پڑھنے کے لیے تصاویر/فائلوں کی اجازت دیں۔", 14, 0xFF8A94B8));
+            body.addView(UiKit.text(this, "اسٹیٹس پڑھنے کے لیے تصاویر/فائلوں کی اجازت دیں۔", 14, UiKit.C_MUTED));
             body.addView(UiKit.button(this, "اجازت دیں", v -> requestPermissions(Build.VERSION.SDK_INT >= 33
                     ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO} : new String[]{perm()}, 4)));
         }
         List<File> all = statuses();
-        if (all.isEmpty()) body.addView(UiKit.text(this, "کوئی اسٹیٹس نہیں ملا۔ پہلے WhatsApp میں اسٹیٹس دیکھیں، پھر یہاں آئیں۔", 14, 0xFF8A94B8));
+        if (all.isEmpty()) body.addView(UiKit.text(this, "کوئی اسٹیٹس نہیں ملا۔ پہلے WhatsApp میں اسٹیٹس دیکھیں، پھر یہاں آئیں۔", 14, UiKit.C_MUTED));
         for (File f : all) {
             LinearLayout c = UiKit.card(this);
             String mime = mime(f.getName());
@@ -69,7 +69,7 @@ public class StatusActivity extends Activity {
                 BitmapFactory.Options o = new BitmapFactory.Options(); o.inSampleSize = 4;
                 Bitmap bm = BitmapFactory.decodeFile(f.getPath(), o);
                 if (bm != null) { ImageView iv = new ImageView(this); iv.setImageBitmap(bm); iv.setAdjustViewBounds(true); c.addView(iv); }
-            } else c.addView(UiKit.text(this, "🎬 ویڈیو: " + f.getName(), 14, 0xFFEAF0FF));
+            } else c.addView(UiKit.text(this, "🎬 ویڈیو: " + f.getName(), 14, UiKit.C_TEXT));
             c.addView(UiKit.button(this, "💾 محفوظ کریں", v -> {
                 try {
                     Store.save(this, "Status", f.getName(), mime, Files.readAllBytes(f.toPath()));
