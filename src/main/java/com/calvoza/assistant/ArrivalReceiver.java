@@ -11,7 +11,7 @@ import android.content.Intent;
 public class ArrivalReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context ctx,Intent i){
     try{
-      if("com.calvoza.assistant.ARRIVAL_POLL".equals(i.getAction())){
+      if(Arrival.POLL.equals(i.getAction())){
         // The goAsync result is passed to Arrival.poll and is not finished here.
         Arrival.poll(ctx,goAsync()); return; }
       int id=i.getIntExtra("rule",0);

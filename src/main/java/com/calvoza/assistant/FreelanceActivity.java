@@ -31,7 +31,7 @@ public class FreelanceActivity extends Activity {
         body = UiKit.screen(this, "💼 فری لانس مددگار");
         TextView intro = UiKit.text(this,
                 "Fiverr، Upwork وغیرہ کے لیے گِگ، پروپوزل اور کلائنٹ کے جواب انگریزی میں تیار کریں۔ یہ صرف مدد ہے، کمائی کی کوئی ضمانت نہیں۔",
-                13, -7695176);
+                13, UiKit.C_MUTED);
         intro.setPadding(0, 0, 0, UiKit.dp(this, 8)); body.addView(intro);
 
         skills = UiKit.field(this, "میری مہارتیں (مثلاً Excel، HR/Payroll، Python، AI ایپ)", true);
@@ -40,11 +40,11 @@ public class FreelanceActivity extends Activity {
         // no "fl_skills" value has been stored yet.
         skills.setText(Prefs.sp(this).getString("fl_skills",
                 "Excel, HR and payroll reports, Python automation, AI voice assistant apps"));
-        body.addView(UiKit.text(this, "آپ کی مہارتیں", 13, -7695176)); body.addView(skills);
+        body.addView(UiKit.text(this, "آپ کی مہارتیں", 13, UiKit.C_MUTED)); body.addView(skills);
 
         input = UiKit.field(this, "یہاں سروس کا نام، جاب کا متن یا کلائنٹ کا پیغام پیسٹ کریں", true);
         input.setMinLines(4);
-        body.addView(UiKit.text(this, "متن (ضرورت کے مطابق)", 13, -7695176)); body.addView(input);
+        body.addView(UiKit.text(this, "متن (ضرورت کے مطابق)", 13, UiKit.C_MUTED)); body.addView(input);
 
         // Each button passes its index to run: 0 ideas, 1 market research, 2 gig text, 3 proposal,
         // 4 client reply; the index chooses the prompt branch.
@@ -54,9 +54,9 @@ public class FreelanceActivity extends Activity {
         body.addView(UiKit.button(this, "📨 اس جاب کے لیے پروپوزل لکھیں", v -> run(3)));
         body.addView(UiKit.button(this, "💬 کلائنٹ کے پیغام کا جواب تیار کریں", v -> run(4)));
 
-        status = UiKit.text(this, "", 14, -680192); body.addView(status);
+        status = UiKit.text(this, "", 14, 0xFFF59F00); body.addView(status);
         LinearLayout card = UiKit.card(this);
-        out = UiKit.text(this, "جواب یہاں آئے گا", 15, -1380097);
+        out = UiKit.text(this, "جواب یہاں آئے گا", 15, UiKit.C_TEXT);
         out.setTextIsSelectable(true); out.setLineSpacing(0, 1.25f); card.addView(out);
         body.addView(card);
 

@@ -299,8 +299,8 @@ final class Sched {
     private static void notifyDone(Context c, long id, String text, Intent open) {
         try {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm.getNotificationChannel("ai_reminders") == null)
-                nm.createNotificationChannel(new NotificationChannel("ai_reminders", "یاد دہانیاں اور اطلاعات", NotificationManager.IMPORTANCE_HIGH));
+            if (nm.getNotificationChannel(Remind.CH) == null)
+                nm.createNotificationChannel(new NotificationChannel(Remind.CH, "یاد دہانیاں اور اطلاعات", NotificationManager.IMPORTANCE_HIGH));
             // Tapping opens the given intent (the unsent chat), otherwise the app.
             Intent target = (open != null) ? open : new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent tap;
@@ -313,7 +313,7 @@ final class Sched {
                 tap = PendingIntent.getActivity(c, (int) (id + 300000), target, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             nm.notify((int) (id + 300000),
-                    new Notification.Builder(c, "ai_reminders")
+                    new Notification.Builder(c, Remind.CH)
                             .setSmallIcon(android.R.drawable.ic_dialog_email)
                             .setContentTitle("طے شدہ پیغام")
                             .setContentText(text)
