@@ -56,15 +56,15 @@ public class HadithActivity extends Activity {
 
     private void home(){
         body.removeAllViews();
-        TextView intro = UiKit.text(this,"کتاب منتخب کریں۔ پہلی بار انٹرنیٹ سے محفوظ ہو گی (چند ایم بی)، پھر ہمیشہ آف لائن۔",13,0xFF8A94B8);
+        TextView intro = UiKit.text(this,"کتاب منتخب کریں۔ پہلی بار انٹرنیٹ سے محفوظ ہو گی (چند ایم بی)، پھر ہمیشہ آف لائن۔",13,UiKit.C_MUTED);
         intro.setPadding(0,0,0,dp(6)); body.addView(intro);
         for (int i=0;i<IDS.length;i++){
             // a file above this size counts as a complete download
             final int idx=i; boolean have = file(i).length()>50_000;
             LinearLayout card = UiKit.card(this);
-            card.addView(UiKit.text(this,(have?"✅ ":"⬇️ ")+NAMES[i],19,0xFFEAF0FF));
+            card.addView(UiKit.text(this,(have?"✅ ":"⬇️ ")+NAMES[i],19,UiKit.C_TEXT));
             final TextView state = UiKit.text(this,
-                have?"آف لائن موجود، پڑھنے کے لیے دبائیں":"ڈاؤن لوڈ کرنے کے لیے دبائیں", 12,0xFF8A94B8);
+                have?"آف لائن موجود، پڑھنے کے لیے دبائیں":"ڈاؤن لوڈ کرنے کے لیے دبائیں", 12,UiKit.C_MUTED);
             card.addView(state);
             card.setOnClickListener(v -> {
                 // The size is checked again at tap time because the file may have been downloaded
@@ -182,14 +182,14 @@ public class HadithActivity extends Activity {
             int pages = Math.max(1,(res.size()+PER-1)/PER);
             // page is clamped because a new filter can leave fewer pages than the current index.
             page = Math.max(0,Math.min(page,pages-1));
-            body.addView(UiKit.text(this,"صفحہ "+(page+1)+" / "+pages+"   (نتائج: "+res.size()+")",12,0xFF8A94B8));
+            body.addView(UiKit.text(this,"صفحہ "+(page+1)+" / "+pages+"   (نتائج: "+res.size()+")",12,UiKit.C_MUTED));
             // Shows results page*PER up to the end of that page, e.g. page 2 of 60 results shows
             // indices 50 to 59.
             for (int i=page*PER; i<Math.min(res.size(),(page+1)*PER); i++){
                 JSONObject h = res.get(i);
                 LinearLayout card = UiKit.card(this);
                 card.addView(UiKit.text(this,"حدیث "+h.optInt("n")+(h.has("g")?"  •  "+h.optString("g"):""),12,0xFF3BC9DB));
-                TextView tx = UiKit.text(this,h.optString("t"),17,0xFFEAF0FF);
+                TextView tx = UiKit.text(this,h.optString("t"),17,UiKit.C_TEXT);
                 tx.setLineSpacing(0,1.4f);
                 tx.setTextDirection(View.TEXT_DIRECTION_RTL);
                 tx.setPadding(0,dp(6),0,0);

@@ -76,7 +76,7 @@ public class IslamicActivity extends Activity {
      */
     private CheckBox cb(String t, boolean on, CompoundButton.OnCheckedChangeListener l) {
         CheckBox c = new CheckBox(this);
-        c.setText(t); c.setTextColor(-1380097); c.setChecked(on);
+        c.setText(t); c.setTextColor(UiKit.C_TEXT); c.setChecked(on);
         c.setOnCheckedChangeListener(l); return c;
     }
 
@@ -99,7 +99,7 @@ public class IslamicActivity extends Activity {
 
         /* ================= Ramadan mode ================= */
         LinearLayout ramCard = UiKit.card(this);
-        ramCard.addView(UiKit.text(this, "\uD83C\uDF19 رمضان موڈ", 16, -680192));
+        ramCard.addView(UiKit.text(this, "\uD83C\uDF19 رمضان موڈ", 16, 0xFFF59F00));
         // A positive value is taken as the current Ramadan day; otherwise a not-yet-Ramadan
         // message is shown.
         int rd = Islamic.ramadanDay(this);
@@ -107,14 +107,14 @@ public class IslamicActivity extends Activity {
         ramCard.addView(UiKit.text(this, rd > 0
                 ? "آج رمضان کا " + rd + "واں دن ہے (ہجری: " + Prayer.hijri(Prayer.hijriAdj(this)) + ")"
                 : "ابھی رمضان نہیں ہے۔ رمضان شروع ہوتے ہی سحری اور افطار کی اطلاع خود آنے لگے گی۔",
-                12, -7695176));
+                12, UiKit.C_MUTED));
         try {
             // Indices 0 and 4 are shown as the fajr and maghrib times; if the calculation throws,
             // the line is simply left out.
             double[] dt = Prayer.dayTimes(this, today);
             ramCard.addView(UiKit.text(this,
                     "آج سحری ختم (فجر): " + Prayer.hhmm(dt[0]) + "     افطار (مغرب): " + Prayer.hhmm(dt[4]),
-                    13, -1380097));
+                    13, UiKit.C_TEXT));
         } catch (Exception ignored) { }
         ramCard.addView(cb("سحری اور افطار کی اطلاع", Islamic.ramOn(this),
                 (c, isChecked) -> { sp.edit().putBoolean("isl_ram", isChecked).apply(); Islamic.schedule(this); }));
@@ -142,11 +142,11 @@ public class IslamicActivity extends Activity {
 
         /* ================= Daily Ayah / Dua ================= */
         LinearLayout duaCard = UiKit.card(this);
-        duaCard.addView(UiKit.text(this, "\uD83E\uDD32 روز کی آیت / دعا", 16, -680192));
+        duaCard.addView(UiKit.text(this, "\uD83E\uDD32 روز کی آیت / دعا", 16, 0xFFF59F00));
         // Element 0 is shown large; elements 1 and 2 are shown small, with 2 in parentheses.
         String[] ad = Islamic.duaToday();
-        duaCard.addView(UiKit.text(this, ad[0], 18, -1380097));
-        duaCard.addView(UiKit.text(this, ad[1] + "\n(" + ad[2] + ")", 12, -7695176));
+        duaCard.addView(UiKit.text(this, ad[0], 18, UiKit.C_TEXT));
+        duaCard.addView(UiKit.text(this, ad[1] + "\n(" + ad[2] + ")", 12, UiKit.C_MUTED));
         duaCard.addView(cb("ہر روز اطلاع دیں", Islamic.duaOn(this),
                 (c, isChecked) -> { sp.edit().putBoolean("isl_dua", isChecked).apply(); Islamic.schedule(this); render(); }));
         duaCard.addView(UiKit.button(this, "وقت: " + Islamic.hm(Islamic.duaMin(this)) + " (بدلیں)",
@@ -155,17 +155,17 @@ public class IslamicActivity extends Activity {
 
         /* ================= Quran khatm plan ================= */
         LinearLayout khCard = UiKit.card(this);
-        khCard.addView(UiKit.text(this, "\uD83D\uDCD6 ختمِ قرآن پلان (604 صفحے)", 16, -680192));
+        khCard.addView(UiKit.text(this, "\uD83D\uDCD6 ختمِ قرآن پلان (604 صفحے)", 16, 0xFFF59F00));
         if (Islamic.khOn(this)) {
             // The percentage uses integer division: 151 pages done gives 15100/604 = 25%. With
             // target 40 and done 30, the text reads 10 pages behind.
             int done = Islamic.khDone(this), target = Islamic.khTarget(this);
             khCard.addView(UiKit.text(this,
                     "روزانہ " + Islamic.khPerDay(this) + " صفحے • مکمل: " + done + " / 604 ("
-                            + (done * 100 / 604) + "%)\n"
+                            + (done * 100 / Islamic.PAGES) + "%)\n"
                             + "آج تک کا ہدف: " + target + " صفحے — "
                             + (done >= target ? "ماشاءاللہ آپ آگے ہیں ✅" : (target - done) + " صفحے پیچھے"),
-                    13, -1380097));
+                    13, UiKit.C_TEXT));
             khCard.addView(UiKit.button(this, "✅ آج کے " + Islamic.khPerDay(this) + " صفحے مکمل", v -> {
                 // Adds one day's quota of pages; the next button passes -1 to undo a single page.
                 Islamic.khAdd(this, Islamic.khPerDay(this)); render(); }));
@@ -178,7 +178,7 @@ public class IslamicActivity extends Activity {
                 // preferences.
                 sp.edit().putBoolean("kh_on", false).apply(); Islamic.schedule(this); render(); }));
         } else {
-            khCard.addView(UiKit.text(this, "کتنے دن میں ختم کرنا ہے؟ (رمضان میں 30 دن)", 12, -7695176));
+            khCard.addView(UiKit.text(this, "کتنے دن میں ختم کرنا ہے؟ (رمضان میں 30 دن)", 12, UiKit.C_MUTED));
             EditText days = UiKit.field(this, "دن، مثلاً 30", false);
             days.setInputType(InputType.TYPE_CLASS_NUMBER); days.setText("30");
             khCard.addView(days);
@@ -193,10 +193,10 @@ public class IslamicActivity extends Activity {
 
         /* ================= Anti-theft guard ================= */
         guardCard = UiKit.card(this);
-        guardCard.addView(UiKit.text(this, "\uD83D\uDEA8 چوری / جھپٹا الارم", 16, -680192));
+        guardCard.addView(UiKit.text(this, "\uD83D\uDEA8 چوری / جھپٹا الارم", 16, 0xFFF59F00));
         guardCard.addView(UiKit.text(this,
                 "چالو کر کے فون جیب یا بیگ میں رکھیں۔ 10 سیکنڈ بعد الارم لگ جاتا ہے۔ فون کو زور سے جھٹکا لگے یا کوئی جھپٹے تو تیز سائرن بجتا ہے اور (اگر ٹیلیگرام جڑا ہو) آپ کو لوکیشن کا پیغام جاتا ہے۔ عام چلنے سے نہیں بجتا، پھر بھی پہلے کچھ دن آزما لیں۔ بیٹری کی پابندی ہٹا دیں ورنہ فون اسے بند کر سکتا ہے۔",
-                12, -7695176));
+                12, UiKit.C_MUTED));
         guardCard.addView(cb("چوری الارم چالو", GuardService.armed(this),
                 (c, isChecked) -> { sp.edit().putBoolean("guard_on", isChecked).apply(); GuardService.sync(this); }));
         String[] lvls = { "زیادہ حساس", "درمیانہ", "کم حساس" };
@@ -213,13 +213,13 @@ public class IslamicActivity extends Activity {
 
         /* ================= Telegram tracking ================= */
         tgCard = UiKit.card(this);
-        tgCard.addView(UiKit.text(this, "\u2708\uFE0F ٹیلیگرام سے فون پوچھیں", 16, -680192));
+        tgCard.addView(UiKit.text(this, "\u2708\uFE0F ٹیلیگرام سے فون پوچھیں", 16, 0xFFF59F00));
         tgCard.addView(UiKit.text(this,
                 "1) ٹیلیگرام میں @BotFather کھول کر /newbot سے بوٹ بنائیں اور ٹوکن نیچے لگائیں۔\n"
                         + "2) نیچے اپنی مرضی کا خفیہ کوڈ لکھیں۔\n"
                         + "3) اپنے بوٹ کو لکھیں: /start آپ کا کوڈ\n"
                         + "جڑنے کے بعد صرف آپ کا اکاؤنٹ جواب پاتا ہے: /status بیٹری، /location لوکیشن، /ring فون بجاؤ، /stop۔ اجنبی کو کوئی جواب نہیں ملتا۔ ٹوکن کسی کو نہ دیں۔",
-                12, -7695176));
+                12, UiKit.C_MUTED));
         EditText tok = UiKit.field(this, "بوٹ ٹوکن", false); tok.setText(sp.getString("tg_token", ""));
         tgCard.addView(tok);
         EditText cod = UiKit.field(this, "خفیہ کوڈ (انگریزی/ہندسے)", false); cod.setText(sp.getString("tg_code", ""));
@@ -227,7 +227,7 @@ public class IslamicActivity extends Activity {
         // A chat id of 0 means no Telegram account is linked yet.
         long chat = sp.getLong("tg_chat", 0);
         tgCard.addView(UiKit.text(this, chat == 0 ? "حال: ابھی جڑا نہیں" : "حال: ✅ جڑا ہوا ہے", 12,
-                chat == 0 ? -680192 : -13703514));
+                chat == 0 ? 0xFFF59F00 : 0xFF2EE6A6));
         tgCard.addView(UiKit.button(this, "محفوظ کریں اور چالو کریں", v -> {
             // The token is trimmed, all whitespace is stripped from the code, tg_on is true only
             // for a non-empty token, and tg_chat is reset to 0, so the account must link again

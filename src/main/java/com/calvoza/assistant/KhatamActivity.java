@@ -91,10 +91,10 @@ public class KhatamActivity extends Activity {
         // progress card
         LinearLayout prog = UiKit.card(this);
         TextView pt = UiKit.text(this,
-                "📊 پیش رفت: " + pct + "% (" + done.size() + "/" + totalDays + " دن)", 18, 0xFFEAF0FF);
+                "📊 پیش رفت: " + pct + "% (" + done.size() + "/" + totalDays + " دن)", 18, UiKit.C_TEXT);
         pt.setTypeface(Typeface.DEFAULT_BOLD);
         prog.addView(pt);
-        prog.addView(UiKit.text(this, "شروع: " + start + " • کل مدت: " + totalDays + " دن", 13, 0xFF8A94B8));
+        prog.addView(UiKit.text(this, "شروع: " + start + " • کل مدت: " + totalDays + " دن", 13, UiKit.C_MUTED));
         body.addView(prog);
 
         // today's assignment
@@ -103,10 +103,10 @@ public class KhatamActivity extends Activity {
             // per day in day order.
             KhatamMath.Portion p = portions.get(today - 1);
             LinearLayout t = UiKit.card(this);
-            TextView tt = UiKit.text(this, "🌟 آج کا حصہ (دن " + today + ")", 16, 0xFFEAF0FF);
+            TextView tt = UiKit.text(this, "🌟 آج کا حصہ (دن " + today + ")", 16, UiKit.C_TEXT);
             tt.setTypeface(Typeface.DEFAULT_BOLD);
             t.addView(tt);
-            t.addView(UiKit.text(this, portionText(p), 14, 0xFFEAF0FF));
+            t.addView(UiKit.text(this, portionText(p), 14, UiKit.C_TEXT));
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             CheckBox cb = new CheckBox(this);
@@ -118,7 +118,7 @@ public class KhatamActivity extends Activity {
             // matching box in the full list below.
             cb.setOnCheckedChangeListener((bt, on) -> { Db.get(this).setKhatamDone(today, on); render(); });
             row.addView(cb);
-            row.addView(UiKit.text(this, "آج کا حصہ پڑھ لیا", 15, 0xFFEAF0FF));
+            row.addView(UiKit.text(this, "آج کا حصہ پڑھ لیا", 15, UiKit.C_TEXT));
             t.addView(row);
             body.addView(t);
         } else if (today > totalDays) {
@@ -126,14 +126,14 @@ public class KhatamActivity extends Activity {
                     "🎉 پلان کی مدت ختم — اللہ قبول فرمائے۔ نیچے سے کسی دن کا رہ جانے والا حصہ بھی مکمل کر سکتے ہیں۔",
                     15, 0xFF3BC9DB));
         } else {
-            body.addView(UiKit.text(this, "پلان " + start + " سے شروع ہوگا۔", 15, 0xFFEAF0FF));
+            body.addView(UiKit.text(this, "پلان " + start + " سے شروع ہوگا۔", 15, UiKit.C_TEXT));
         }
 
         // whole plan
         LinearLayout planCard = UiKit.card(this);
-        TextView pt2 = UiKit.text(this, "📅 سارے دن", 15, 0xFFEAF0FF);
-        pt2.setTypeface(Typeface.DEFAULT_BOLD);
-        planCard.addView(pt2);
+        TextView planTitle = UiKit.text(this, "📅 سارے دن", 15, UiKit.C_TEXT);
+        planTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        planCard.addView(planTitle);
         for (KhatamMath.Portion p : portions) {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -148,7 +148,7 @@ public class KhatamActivity extends Activity {
             // Marked days get the dimmer grey text. Zero width with weight 1 lets the label take
             // all the space left beside the checkbox and wrap there.
             row.addView(UiKit.text(this, "دن " + p.day + ": " + portionText(p), 13,
-                    done.contains(p.day) ? 0xFF8A94B8 : 0xFFEAF0FF),
+                    done.contains(p.day) ? UiKit.C_MUTED : UiKit.C_TEXT),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             planCard.addView(row);
         }
@@ -171,7 +171,7 @@ public class KhatamActivity extends Activity {
         body.removeAllViews();
         body.addView(UiKit.text(this,
                 "پورا قرآن (6236 آیات) آپ کی چنی مدت میں برابر حصوں میں بٹ جائے گا۔ ہر دن کا حصہ سورہ/آیت کے پتے کے ساتھ ملے گا۔",
-                14, 0xFFEAF0FF));
+                14, UiKit.C_TEXT));
         body.addView(UiKit.button(this, "🌙 30 دن میں ختم", v -> startPlan(30)));
         body.addView(UiKit.button(this, "📗 60 دن میں ختم", v -> startPlan(60)));
         body.addView(UiKit.button(this, "📘 90 دن میں ختم", v -> startPlan(90)));

@@ -58,23 +58,23 @@ public class ListsActivity extends Activity {
     private void renderLists() {
         TextView intro = UiKit.text(this,
                 "بول کر بھی لکھ سکتے ہیں: \"list mein doodh likh do\" — یہ اسی فہرست میں آ جائے گا۔ "
-              + "کسی فہرست کو کھولنے کے لیے اسے چھوئیں۔", 13, 0xFF8A94B8);
+              + "کسی فہرست کو کھولنے کے لیے اسے چھوئیں۔", 13, UiKit.C_MUTED);
         body.addView(intro);
 
         List<Db.Lst> lists = Db.get(this).lists();
         if (lists.isEmpty()) {
-            body.addView(UiKit.text(this, "\nابھی کوئی فہرست نہیں — نیچے کے بٹن سے پہلی فہرست بنائیں۔", 15, 0xFFEAF0FF));
+            body.addView(UiKit.text(this, "\nابھی کوئی فہرست نہیں — نیچے کے بٹن سے پہلی فہرست بنائیں۔", 15, UiKit.C_TEXT));
         }
         for (Db.Lst l : lists) {
             LinearLayout card = UiKit.card(this);
-            TextView name = UiKit.text(this, "🗂 " + l.name, 17, 0xFFEAF0FF);
+            TextView name = UiKit.text(this, "🗂 " + l.name, 17, UiKit.C_TEXT);
             name.setTypeface(Typeface.DEFAULT_BOLD);
             card.addView(name);
             // A pending count of zero shows the all-done line instead of a count of zero
             // remaining.
             String sub = l.pending == 0 ? "سب مکمل ✅"
                     : l.pending + " چیزیں باقی ہیں";
-            card.addView(UiKit.text(this, sub, 13, 0xFF8A94B8));
+            card.addView(UiKit.text(this, sub, 13, UiKit.C_MUTED));
             final long id = l.id;
             // Tapping a card opens that list by storing its id and redrawing into the item view.
             card.setOnClickListener(v -> { openList = id; render(); });
@@ -109,7 +109,7 @@ public class ListsActivity extends Activity {
         for (Db.Lst l : Db.get(this).lists())
             if (l.id == listId) name = l.name;
 
-        TextView title = UiKit.text(this, "🗂 " + name, 18, 0xFFEAF0FF);
+        TextView title = UiKit.text(this, "🗂 " + name, 18, UiKit.C_TEXT);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         body.addView(title);
 
@@ -133,7 +133,7 @@ public class ListsActivity extends Activity {
 
         List<Db.LItem> items = Db.get(this).listItems(listId);
         if (items.isEmpty()) {
-            body.addView(UiKit.text(this, "اس فہرست میں ابھی کچھ نہیں۔", 14, 0xFF8A94B8));
+            body.addView(UiKit.text(this, "اس فہرست میں ابھی کچھ نہیں۔", 14, UiKit.C_MUTED));
         }
         for (Db.LItem it : items) {
             LinearLayout row = new LinearLayout(this);
@@ -147,12 +147,12 @@ public class ListsActivity extends Activity {
             final long id = it.id;
             cb.setOnCheckedChangeListener((b2, on) -> { Db.get(this).setListItemDone(id, on); render(); });
             row.addView(cb);
-            TextView t = UiKit.text(this, it.text, 16, it.done ? 0xFF8A94B8 : 0xFFEAF0FF);
+            TextView t = UiKit.text(this, it.text, 16, it.done ? UiKit.C_MUTED : UiKit.C_TEXT);
             // Done items are greyed and struck through; the strike flag is added to the existing
             // paint flags rather than replacing them.
             if (it.done) t.setPaintFlags(t.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             row.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView del = UiKit.text(this, "🗑", 16, 0xFF8A94B8);
+            TextView del = UiKit.text(this, "🗑", 16, UiKit.C_MUTED);
             del.setPadding(UiKit.dp(this, 10), UiKit.dp(this, 6), UiKit.dp(this, 4), UiKit.dp(this, 6));
             // Removal asks for confirmation first and shows the item text. On confirm the item id
             // goes to hideListItem and the list is redrawn.

@@ -253,8 +253,8 @@ final class Prayer {
         String key = city(c);
         // Cities.find may return a near match, so the Urdu label is used only when the first field
         // equals the stored key exactly; otherwise the key itself is shown.
-        String[] c2 = Cities.find(key);
-        return (c2 != null && c2[0].equals(key)) ? c2[1] : key;
+        String[] found = Cities.find(key);
+        return (found != null && found[0].equals(key)) ? found[1] : key;
     }
 
     /**

@@ -138,41 +138,41 @@ public class PrayerActivity extends Activity {
         LinearLayout hero = UiKit.card(this);
         hero.setBackground(UiKit.shape(this, 0xFF14305A, 20));
         hero.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView lab = UiKit.text(this, "اگلی نماز", 13, 0xFF8A94B8);
+        TextView lab = UiKit.text(this, "اگلی نماز", 13, UiKit.C_MUTED);
         // A negative index shows "--:--" instead of a name and time.
         nextName = UiKit.text(this, next[0] >= 0
                 ? Prayer.NAMES[(int) next[0]] + "  •  " + Prayer.hhmmMillis(next[1]) : "--:--", 24, 0xFF2EE6A6);
         nextName.setTypeface(Typeface.DEFAULT_BOLD);
-        countdown = UiKit.text(this, "--:--:--", 38, 0xFFEAF0FF);
+        countdown = UiKit.text(this, "--:--:--", 38, UiKit.C_TEXT);
         countdown.setTypeface(Typeface.MONOSPACE);
         countdown.setTextDirection(View.TEXT_DIRECTION_LTR);
         // انگلش ہندسوں کا یہ ڈسپلے ہمیشہ LTR رکھا جائے تاکہ RTL میں ترتیب الٹ نہ ہو
         String hd = Prayer.hijri(Prayer.hijriAdj(this));
         sub = UiKit.text(this, new SimpleDateFormat("EEEE d MMMM", new Locale("ur")).format(cal.getTime())
                 + (hd.isEmpty() ? "" : "  •  " + hd), 13, 0xFF3BC9DB);
-        TextView loc = UiKit.text(this, "📍 " + Prayer.describe(this), 12, 0xFF8A94B8);
+        TextView loc = UiKit.text(this, "📍 " + Prayer.describe(this), 12, UiKit.C_MUTED);
         hero.addView(lab); hero.addView(nextName); hero.addView(countdown); hero.addView(sub); hero.addView(loc);
         body.addView(hero);
 
         LinearLayout times = UiKit.card(this);
-        times.addView(UiKit.text(this, "آج کے اوقات   (گھنٹی = اطلاع)", 13, 0xFF8A94B8));
+        times.addView(UiKit.text(this, "آج کے اوقات   (گھنٹی = اطلاع)", 13, UiKit.C_MUTED));
         for (int i = 0; i < Prayer.NAMES.length; i++) {
             // When next[0] is negative no row matches, so none is highlighted.
             boolean nxt = i == (int) next[0];
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, dp(9), 0, dp(3));
-            TextView nm = UiKit.text(this, (nxt ? "▶ " : "") + Prayer.NAMES[i], 17, nxt ? 0xFF2EE6A6 : 0xFFEAF0FF);
+            TextView nm = UiKit.text(this, (nxt ? "▶ " : "") + Prayer.NAMES[i], 17, nxt ? 0xFF2EE6A6 : UiKit.C_TEXT);
             int off = Prayer.offset(this, i);
             // Non-zero offsets are shown signed, e.g. 3 gives "(+3)" and -2 gives "(-2)" from the
             // int's own minus; zero shows nothing.
-            TextView tv = UiKit.text(this, Prayer.hhmm(t[i]) + (off != 0 ? "  (" + (off > 0 ? "+" : "") + off + ")" : ""), 17, nxt ? 0xFF2EE6A6 : 0xFFEAF0FF);
+            TextView tv = UiKit.text(this, Prayer.hhmm(t[i]) + (off != 0 ? "  (" + (off > 0 ? "+" : "") + off + ")" : ""), 17, nxt ? 0xFF2EE6A6 : UiKit.C_TEXT);
             // A final copy of the loop index so the click lambdas can capture it.
             final int idx = i;
             tv.setOnClickListener(v -> offsetDialog(idx));  // منٹ آگے پیچھے
             row.addView(nm, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(tv);
-            TextView bell = UiKit.text(this, Prayer.notifyOn(this, i) ? "🔔" : "🔕", 20, 0xFFEAF0FF);
+            TextView bell = UiKit.text(this, Prayer.notifyOn(this, i) ? "🔔" : "🔕", 20, UiKit.C_TEXT);
             bell.setPadding(dp(14), 0, dp(4), 0);
             // Flips the stored flag for this prayer; apply then reschedules alarms and redraws the
             // bell.
@@ -180,7 +180,7 @@ public class PrayerActivity extends Activity {
             row.addView(bell);
             times.addView(row);
         }
-        TextView note = UiKit.text(this, "وقت پر انگلی رکھیں تو منٹ آگے پیچھے کر سکتے ہیں۔ اوقات اندازاً ہیں، احتیاط کے لیے اپنی مسجد سے ملا لیں۔", 11, 0xFF8A94B8);
+        TextView note = UiKit.text(this, "وقت پر انگلی رکھیں تو منٹ آگے پیچھے کر سکتے ہیں۔ اوقات اندازاً ہیں، احتیاط کے لیے اپنی مسجد سے ملا لیں۔", 11, UiKit.C_MUTED);
         note.setPadding(0, dp(8), 0, 0);
         times.addView(note);
         body.addView(times);
@@ -206,19 +206,19 @@ public class PrayerActivity extends Activity {
                 o -> { Prayer.setSilentOn(this, o); apply(); }));
         set.addView(check(String.format(Locale.US, "☀️ صبح کی بریفنگ (%02d:%02d)", Prayer.briefMin(this) / 60, Prayer.briefMin(this) % 60), Prayer.briefOn(this),
                 o -> { Prayer.setBrief(this, o, Prayer.briefMin(this)); apply(); }));
-        TextView smin = UiKit.text(this, "⏱ وائبریٹ کتنی دیر رہے: " + Prayer.silentMin(this) + " منٹ (پھر آواز خود واپس)", 15, 0xFFEAF0FF);
+        TextView smin = UiKit.text(this, "⏱ وائبریٹ کتنی دیر رہے: " + Prayer.silentMin(this) + " منٹ (پھر آواز خود واپس)", 15, UiKit.C_TEXT);
         smin.setPadding(0, dp(10), 0, dp(6));
         // The typed number goes to setSilentMin as parsed; this screen does not clamp it to the
         // range in the title.
         smin.setOnClickListener(v -> numberDialog("کتنے منٹ (5 سے 60)", Prayer.silentMin(this),
                 n -> { Prayer.setSilentMin(this, n); apply(); }));
         set.addView(smin);
-        TextView pre = UiKit.text(this, "⏳ پہلے سے یاد دہانی: " + (Prayer.preMin(this) == 0 ? "بند" : Prayer.preMin(this) + " منٹ پہلے"), 15, 0xFFEAF0FF);
+        TextView pre = UiKit.text(this, "⏳ پہلے سے یاد دہانی: " + (Prayer.preMin(this) == 0 ? "بند" : Prayer.preMin(this) + " منٹ پہلے"), 15, UiKit.C_TEXT);
         pre.setPadding(0, dp(10), 0, dp(6));
         pre.setOnClickListener(v -> numberDialog("نماز سے کتنے منٹ پہلے بتائیں (0 = بند)", Prayer.preMin(this),
                 n -> { Prayer.setPreMin(this, n); apply(); }));
         set.addView(pre);
-        TextView ha = UiKit.text(this, "🌙 ہجری تاریخ کی تصحیح: " + Prayer.hijriAdj(this) + " دن (چاند کے مطابق)", 15, 0xFFEAF0FF);
+        TextView ha = UiKit.text(this, "🌙 ہجری تاریخ کی تصحیح: " + Prayer.hijriAdj(this) + " دن (چاند کے مطابق)", 15, UiKit.C_TEXT);
         ha.setPadding(0, dp(6), 0, dp(4));
         // Signed input is allowed so the correction can be negative.
         ha.setOnClickListener(v -> numberDialog("ہجری تاریخ میں دن آگے/پیچھے (-2 سے 2)", Prayer.hijriAdj(this),
@@ -242,7 +242,7 @@ public class PrayerActivity extends Activity {
      */
     private CheckBox check(String label, boolean on, Bool cb) {
         CheckBox c = new CheckBox(this);
-        c.setText(label); c.setTextColor(0xFFEAF0FF); c.setChecked(on);
+        c.setText(label); c.setTextColor(UiKit.C_TEXT); c.setChecked(on);
         c.setOnCheckedChangeListener((b, s) -> cb.accept(s));
         return c;
     }
@@ -352,19 +352,19 @@ public class PrayerActivity extends Activity {
     private void customLatLon() {
         LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL);
         l.setPadding(dp(16), dp(8), dp(16), 0);
-        EditText n1 = new EditText(this); n1.setHint("نام (مثلاً پتوکی)");
-        EditText a1 = new EditText(this); a1.setHint("Latitude (مثلاً 31.0200)");
-        a1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        EditText o1 = new EditText(this); o1.setHint("Longitude (مثلاً 73.8700)");
-        o1.setInputType(a1.getInputType());
-        l.addView(n1); l.addView(a1); l.addView(o1);
+        EditText nameEt = new EditText(this); nameEt.setHint("نام (مثلاً پتوکی)");
+        EditText latEt = new EditText(this); latEt.setHint("Latitude (مثلاً 31.0200)");
+        latEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        EditText lonEt = new EditText(this); lonEt.setHint("Longitude (مثلاً 73.8700)");
+        lonEt.setInputType(latEt.getInputType());
+        l.addView(nameEt); l.addView(latEt); l.addView(lonEt);
         new AlertDialog.Builder(this).setTitle("اپنا مقام").setView(l)
                 .setPositiveButton("محفوظ", (d, w) -> {
                     try {
                         // A blank name falls back to a default label; if either coordinate fails
                         // to parse, the toast is shown and nothing is saved.
-                        Prayer.setCity(this, n1.getText().toString().trim().isEmpty() ? "میرا شہر" : n1.getText().toString().trim(),
-                                Double.parseDouble(a1.getText().toString().trim()), Double.parseDouble(o1.getText().toString().trim()));
+                        Prayer.setCity(this, nameEt.getText().toString().trim().isEmpty() ? "میرا شہر" : nameEt.getText().toString().trim(),
+                                Double.parseDouble(latEt.getText().toString().trim()), Double.parseDouble(lonEt.getText().toString().trim()));
                         apply();
                     } catch (Exception e) { Toast.makeText(this, "نقاط درست نہیں", Toast.LENGTH_SHORT).show(); }
                 })

@@ -49,22 +49,22 @@ public class QazaActivity extends Activity {
         body.removeAllViews();
         int total = 0; for (String[] r : P) total += get(r[0]);
         LinearLayout head = UiKit.card(this);
-        head.addView(UiKit.text(this, "کل باقی قضا", 13, 0xFF8A94B8));
+        head.addView(UiKit.text(this, "کل باقی قضا", 13, UiKit.C_MUTED));
         TextView totalV = UiKit.text(this, String.valueOf(total), 34, 0xFF2EE6A6);
         totalV.setTypeface(Typeface.DEFAULT_BOLD);
         head.addView(totalV);
         head.addView(UiKit.text(this,
-                "ادا کرتے ہی ➖ دبائیں، گنتی کم ہو جائے گی۔ یہ صرف آپ کی اپنی یاد دہانی کی گنتی ہے۔", 12, 0xFF8A94B8));
+                "ادا کرتے ہی ➖ دبائیں، گنتی کم ہو جائے گی۔ یہ صرف آپ کی اپنی یاد دہانی کی گنتی ہے۔", 12, UiKit.C_MUTED));
         body.addView(head);
 
         for (String[] r : P) {
             LinearLayout row = UiKit.card(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(UiKit.text(this, r[1], 18, 0xFFEAF0FF),
+            row.addView(UiKit.text(this, r[1], 18, UiKit.C_TEXT),
                     new LinearLayout.LayoutParams(0, -2, 1));
             row.addView(UiKit.button(this, "➖", v -> { put(r[0], get(r[0])-1); render(); }));
-            TextView num = UiKit.text(this, String.valueOf(get(r[0])), 20, 0xFFEAF0FF);
+            TextView num = UiKit.text(this, String.valueOf(get(r[0])), 20, UiKit.C_TEXT);
             num.setGravity(Gravity.CENTER); num.setMinWidth(UiKit.dp(this, 56));
             num.setOnClickListener(v -> setDialog(r));
             row.addView(num);

@@ -100,11 +100,11 @@ public class QiblaActivity extends Activity implements SensorEventListener {
         TextView by = UiKit.text(this, "🕋 قبلہ: شمال سے " + Math.round(bearing) + "°", 22, 0xFF2EE6A6);
         by.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         root.addView(by);
-        root.addView(UiKit.text(this, "📍 " + Prayer.describe(this), 13, 0xFF8A94B8));
-        azLine = UiKit.text(this, "", 14, 0xFFEAF0FF);
+        root.addView(UiKit.text(this, "📍 " + Prayer.describe(this), 13, UiKit.C_MUTED));
+        azLine = UiKit.text(this, "", 14, UiKit.C_TEXT);
         root.addView(azLine);
         info = UiKit.text(this, "فون کو ہموار پکڑیں؛ ہرا تیر قبلہ کی طرف اشارہ کرے گا۔ "
-                + "درست نہ لگے تو فون کو ہوا میں 8 کے نشان کی طرح گھمائیں (compass کی درستگی کے لیے)۔", 13, 0xFFEAF0FF);
+                + "درست نہ لگے تو فون کو ہوا میں 8 کے نشان کی طرح گھمائیں (compass کی درستگی کے لیے)۔", 13, UiKit.C_TEXT);
         root.addView(info);
 
         root.addView(UiKit.button(this, "🕌 نماز کے اوقات", v -> startActivity(

@@ -124,15 +124,15 @@ public class QuranActivity extends Activity {
         // translation are stored.
         if (!Quran.arabicReady(this) || !Quran.ready(this)) {
             LinearLayout c = UiKit.card(this);
-            c.addView(UiKit.text(this, "قرآن اور اردو ترجمہ ایک بار انٹرنیٹ سے محفوظ کرنا ہو گا (تقریباً 3 ایم بی)۔ اس کے بعد بالکل آف لائن چلے گا۔", 15, -1380097));
+            c.addView(UiKit.text(this, "قرآن اور اردو ترجمہ ایک بار انٹرنیٹ سے محفوظ کرنا ہو گا (تقریباً 3 ایم بی)۔ اس کے بعد بالکل آف لائن چلے گا۔", 15, UiKit.C_TEXT));
             // Tapping opens a translation chooser. The choice is saved with Quran.setTr and home()
             // is rebuilt, so the readiness check runs again for the new translation.
-            TextView trv = UiKit.text(this, "ترجمہ: " + Quran.TR_NAMES[Quran.trIndex(this)] + "  (بدلنے کے لیے دبائیں)", 14, -12858917);
+            TextView trv = UiKit.text(this, "ترجمہ: " + Quran.TR_NAMES[Quran.trIndex(this)] + "  (بدلنے کے لیے دبائیں)", 14, 0xFF3BC9DB);
             trv.setPadding(0, dp(10), 0, dp(4));
             trv.setOnClickListener(x -> new AlertDialog.Builder(this).setTitle("اردو ترجمہ")
                 .setSingleChoiceItems(Quran.TR_NAMES, Quran.trIndex(this), (dd, wh) -> { Quran.setTr(this, wh); dd.dismiss(); home(); }).show());
             c.addView(trv);
-            TextView st = UiKit.text(this, "", 13, -7695176);
+            TextView st = UiKit.text(this, "", 13, UiKit.C_MUTED);
             // The button stays disabled while the fetch runs so that two downloads cannot start at
             // once. It is enabled again only on failure.
             c.addView(UiKit.button(this, "⬇️ ڈاؤن لوڈ کریں", btn -> {
@@ -149,7 +149,7 @@ public class QuranActivity extends Activity {
             }));
             c.addView(st); body.addView(c); return;
         }
-        TextView trHead = UiKit.text(this, "ترجمہ: " + Quran.TR_NAMES[Quran.trIndex(this)] + "  ▾", 13, -12858917);
+        TextView trHead = UiKit.text(this, "ترجمہ: " + Quran.TR_NAMES[Quran.trIndex(this)] + "  ▾", 13, 0xFF3BC9DB);
         trHead.setOnClickListener(x -> new AlertDialog.Builder(this).setTitle("اردو ترجمہ")
             .setSingleChoiceItems(Quran.TR_NAMES, Quran.trIndex(this), (dd, wh) -> { dd.dismiss(); Quran.setTr(this, wh);
                 // After switching translation, a translation that is not yet stored is fetched in
@@ -176,7 +176,7 @@ public class QuranActivity extends Activity {
         body.addView(UiKit.button(this, "🤲 قرآنی دعائیں", b -> duasScreen()));
         // reciter() clamps the stored index, so the label cannot index past Tilawat.NAMES when the
         // stored value is out of range.
-        TextView rc = UiKit.text(this, "قاری (آن لائن تلاوت): " + Tilawat.NAMES[reciter()] + "  ▾", 13, -12858917);
+        TextView rc = UiKit.text(this, "قاری (آن لائن تلاوت): " + Tilawat.NAMES[reciter()] + "  ▾", 13, 0xFF3BC9DB);
         rc.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("قاری چنیں")
             .setSingleChoiceItems(Tilawat.NAMES, reciter(), (dd, wh) -> {
                 // The stored index is what playAyah later passes to Tilawat.url. home() is rebuilt
@@ -184,13 +184,13 @@ public class QuranActivity extends Activity {
                 Prefs.sp(this).edit().putInt("quran_reciter", wh).apply(); dd.dismiss();
                 home(); }).show());
         body.addView(rc);
-        body.addView(UiKit.text(this, "English translation: Saheeh International, via QuranEnc (quranenc.com)", 11, -7695176));
+        body.addView(UiKit.text(this, Quran.EN_CREDIT, 11, UiKit.C_MUTED));
         // bookSlot is added above the list while empty, so the ayah-of-the-day card appears above
         // the surahs even though it is built after them.
         final LinearLayout bookSlot = new LinearLayout(this); bookSlot.setOrientation(LinearLayout.VERTICAL);
         body.addView(bookSlot);
         final LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-        list.addView(UiKit.text(this, "قرآن لوڈ ہو رہا ہے…", 14, -7695176));
+        list.addView(UiKit.text(this, "قرآن لوڈ ہو رہا ہے…", 14, UiKit.C_MUTED));
         body.addView(list);
         // Rows for all 114 surahs are built on a worker thread and attached to the screen only
         // inside the posted runnable.
@@ -207,12 +207,12 @@ public class QuranActivity extends Activity {
                     JSONObject s = Quran.surah(this, n);
                     LinearLayout row = UiKit.card(this);
                     row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
-                    TextView num = UiKit.text(this, String.valueOf(n), 15, -12858917);
+                    TextView num = UiKit.text(this, String.valueOf(n), 15, 0xFF3BC9DB);
                     num.setMinWidth(dp(36));
-                    TextView ar = UiKit.text(this, s.optString("name"), 20, -1380097);
+                    TextView ar = UiKit.text(this, s.optString("name"), 20, UiKit.C_TEXT);
                     // The second line of this text is the ayah count, taken from the length of the
                     // surah's ayahs array.
-                    TextView eng = UiKit.text(this, s.optString("englishName") + "\n" + s.optJSONArray("ayahs").length() + " آیات", 11, -7695176);
+                    TextView eng = UiKit.text(this, s.optString("englishName") + "\n" + s.optJSONArray("ayahs").length() + " آیات", 11, UiKit.C_MUTED);
                     eng.setGravity(Gravity.END);
                     row.addView(num); row.addView(ar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     row.addView(eng);
@@ -260,10 +260,10 @@ public class QuranActivity extends Activity {
             JSONObject trS = Quran.trSurah(this, s);
             if (trS != null) en = trS.getJSONArray("ayahs").getJSONObject(n - 1).getString("text");
             LinearLayout c = UiKit.card(this);
-            c.addView(UiKit.text(this, "🌅 آج کی آیت — سورہ " + surah.optString("name") + "، آیت " + n, 13, -12858917));
-            TextView ar = UiKit.text(this, arText, 19, -1380097); ar.setGravity(Gravity.END); ar.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+            c.addView(UiKit.text(this, "🌅 آج کی آیت — سورہ " + surah.optString("name") + "، آیت " + n, 13, 0xFF3BC9DB));
+            TextView ar = UiKit.text(this, arText, 19, UiKit.C_TEXT); ar.setGravity(Gravity.END); ar.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
             c.addView(ar);
-            if (!en.isEmpty()) c.addView(UiKit.text(this, en, 13, -7695176));
+            if (!en.isEmpty()) c.addView(UiKit.text(this, en, 13, UiKit.C_MUTED));
             c.setOnClickListener(v -> { jumpAyah = n; show(s); });
             return c;
         } catch (Exception e) { return null; }
@@ -277,8 +277,8 @@ public class QuranActivity extends Activity {
      */
     private void duasScreen() {
         sub = true; openSurah = 0; stopAudio(); body.removeAllViews();
-        body.addView(UiKit.text(this, "🤲 قرآنی دعائیں", 18, -12858917));
-        body.addView(UiKit.text(this, "کسی دعا پر دبائیں تو وہ سورہ اس آیت پر کھل جائے گی۔", 12, -7695176));
+        body.addView(UiKit.text(this, "🤲 قرآنی دعائیں", 18, 0xFF3BC9DB));
+        body.addView(UiKit.text(this, "کسی دعا پر دبائیں تو وہ سورہ اس آیت پر کھل جائے گی۔", 12, UiKit.C_MUTED));
         final View head = body.getChildAt(0);
         new Thread(() -> {
             java.util.List<LinearLayout> items = new java.util.ArrayList<>();
@@ -291,10 +291,10 @@ public class QuranActivity extends Activity {
                     JSONObject trS = Quran.trSurah(this, s);
                     if (trS != null) en = trS.getJSONArray("ayahs").getJSONObject(n - 1).getString("text");
                     LinearLayout c = UiKit.card(this);
-                    c.addView(UiKit.text(this, "سورہ " + surah.optString("name") + " — آیت " + n, 13, -12858917));
-                    TextView ar = UiKit.text(this, arText, 18, -1380097); ar.setGravity(Gravity.END); ar.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+                    c.addView(UiKit.text(this, "سورہ " + surah.optString("name") + " — آیت " + n, 13, 0xFF3BC9DB));
+                    TextView ar = UiKit.text(this, arText, 18, UiKit.C_TEXT); ar.setGravity(Gravity.END); ar.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
                     c.addView(ar);
-                    if (!en.isEmpty()) c.addView(UiKit.text(this, en, 13, -7695176));
+                    if (!en.isEmpty()) c.addView(UiKit.text(this, en, 13, UiKit.C_MUTED));
                     c.setOnClickListener(v -> { jumpAyah = n; show(s); });
                     items.add(c);
                 } catch (Exception ignored) { }
@@ -310,7 +310,7 @@ public class QuranActivity extends Activity {
      */
     private void searchDialog() {
         final EditText q = new EditText(this); q.setHint("لفظ لکھیں — عربی، اردو یا انگریزی ترجمے میں تلاش ہو گی");
-        q.setTextColor(-1380097); q.setHintTextColor(-7695176);
+        q.setTextColor(UiKit.C_TEXT); q.setHintTextColor(UiKit.C_MUTED);
         new AlertDialog.Builder(this).setTitle("🔍 قرآن میں تلاش").setView(q)
             .setPositiveButton("تلاش کریں", (d, w) -> {
                 String term = q.getText().toString().trim();
@@ -328,7 +328,7 @@ public class QuranActivity extends Activity {
     private void doSearch(final String term) {
         // Results are a sub list, so back returns home.
         sub = true;
-        body.removeAllViews(); body.addView(UiKit.text(this, "«" + term + "» تلاش ہو رہا ہے…", 15, -12858917));
+        body.removeAllViews(); body.addView(UiKit.text(this, "«" + term + "» تلاش ہو رہا ہے…", 15, 0xFF3BC9DB));
         new Thread(() -> {
             java.util.List<String[]> hits = new java.util.ArrayList<>();
             try {
@@ -360,15 +360,15 @@ public class QuranActivity extends Activity {
             main.post(() -> {
                 body.removeAllViews();
                 // The count is that of the capped list, so it never exceeds 60.
-                body.addView(UiKit.text(this, "🔍 «" + term + "» — " + fh.size() + " نتیجے", 16, -12858917));
-                if (fh.isEmpty()) body.addView(UiKit.text(this, "کوئی آیت نہیں ملی۔", 14, -7695176));
+                body.addView(UiKit.text(this, "🔍 «" + term + "» — " + fh.size() + " نتیجے", 16, 0xFF3BC9DB));
+                if (fh.isEmpty()) body.addView(UiKit.text(this, "کوئی آیت نہیں ملی۔", 14, UiKit.C_MUTED));
                 for (String[] h : fh) {
                     LinearLayout c = UiKit.card(this);
-                    c.addView(UiKit.text(this, "سورہ " + h[1] + " — آیت " + h[2], 13, -12858917));
-                    c.addView(UiKit.text(this, h[3], 17, -1380097));
+                    c.addView(UiKit.text(this, "سورہ " + h[1] + " — آیت " + h[2], 13, 0xFF3BC9DB));
+                    c.addView(UiKit.text(this, h[3], 17, UiKit.C_TEXT));
                     // عربی کے نیچے اردو اور انگریزی ترجمہ، اگر موجود ہو
-                    if (!h[4].isEmpty()) c.addView(UiKit.text(this, h[4], 13, -7695176));
-                    if (h.length > 5 && !h[5].isEmpty()) c.addView(UiKit.text(this, h[5], 13, -7695176));
+                    if (!h[4].isEmpty()) c.addView(UiKit.text(this, h[4], 13, UiKit.C_MUTED));
+                    if (h.length > 5 && !h[5].isEmpty()) c.addView(UiKit.text(this, h[5], 13, UiKit.C_MUTED));
                     // The surah and ayah numbers were stored as strings in the hit array and are
                     // parsed back for the tap handler.
                     final int hs = Integer.parseInt(h[0]), ha = Integer.parseInt(h[2]);
@@ -407,10 +407,10 @@ public class QuranActivity extends Activity {
             JSONObject s = Quran.surah(this, surahNo);
             JSONObject tr = Quran.trSurah(this, surahNo);
             LinearLayout hdr = new LinearLayout(this); hdr.setGravity(Gravity.CENTER_VERTICAL);
-            TextView title = UiKit.text(this, s.optString("name"), 24, -13703514);
+            TextView title = UiKit.text(this, s.optString("name"), 24, 0xFF2EE6A6);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             hdr.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView minus = UiKit.text(this, "  A-  ", 18, -12858917), plus = UiKit.text(this, "  A+  ", 18, -12858917);
+            TextView minus = UiKit.text(this, "  A-  ", 18, 0xFF3BC9DB), plus = UiKit.text(this, "  A+  ", 18, 0xFF3BC9DB);
             // The font size steps by 3 within 18 to 48. From the default 26, A- gives 23, then 20,
             // then 18 at the floor. The size is saved and the surah is redrawn.
             minus.setOnClickListener(v -> { fontSize = Math.max(18, fontSize - 3); Prefs.sp(this).edit().putInt("quran_fs", fontSize).apply(); show(surahNo); });
@@ -418,19 +418,19 @@ public class QuranActivity extends Activity {
             hdr.addView(minus); hdr.addView(plus); body.addView(hdr);
             // ترجمہ ٹوگل: صرف اردو / صرف English / دونوں
             LinearLayout modeRow = new LinearLayout(this); modeRow.setGravity(Gravity.CENTER_VERTICAL);
-            modeRow.addView(UiKit.text(this, "ترجمہ: ", 13, -7695176));
+            modeRow.addView(UiKit.text(this, "ترجمہ: ", 13, UiKit.C_MUTED));
             String[] modeNames = {"اردو", "English", "دونوں"};
             for (int i = 0; i < 3; i++) {
                 final int mi = i;
                 // The button for the active mode gets a different colour from the other two.
-                TextView mb = UiKit.text(this, "  " + modeNames[i] + "  ", 14, trMode == i ? -13703514 : -12858917);
+                TextView mb = UiKit.text(this, "  " + modeNames[i] + "  ", 14, trMode == i ? 0xFF2EE6A6 : 0xFF3BC9DB);
                 mb.setOnClickListener(v -> { trMode = mi; Prefs.sp(this).edit().putInt("quran_trmode", mi).apply(); show(surahNo); });
                 modeRow.addView(mb);
             }
             body.addView(modeRow);
             // A new bar is made on every redraw. updatePlayerBar hides it at once because the
             // earlier stopAudio left mp null.
-            playerBar = UiKit.text(this, "", 13, -12858917);
+            playerBar = UiKit.text(this, "", 13, 0xFF3BC9DB);
             playerBar.setOnClickListener(v -> togglePlay());              // چلا دیں / روک دیں
             playerBar.setOnLongClickListener(v -> { stopAudio(); return true; }); // لمبا دبانے سے بند
             body.addView(playerBar);
@@ -450,14 +450,14 @@ public class QuranActivity extends Activity {
                 String arabic = ar.getJSONObject(i).getString("text");
                 // The 1-based ayah number is appended after the Arabic text between two marker
                 // characters.
-                TextView av = UiKit.text(this, arabic + " \ufd3f" + (i + 1) + "\ufd3e", fontSize, -1380097);
+                TextView av = UiKit.text(this, arabic + " \ufd3f" + (i + 1) + "\ufd3e", fontSize, UiKit.C_TEXT);
                 av.setLineSpacing(0, 1.45f); av.setGravity(Gravity.END);
                 av.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
                 card.addView(av);
                 if (trA != null && trMode != 1) {                         // اردو
                     // The Urdu text is 8 below the Arabic size with a floor of 15, so 26 gives 18
                     // and 18 gives 15. English below uses 9 less with a floor of 14.
-                    TextView tv = UiKit.text(this, trA.getJSONObject(i).getString("text"), Math.max(15, fontSize - 8), -12858917);
+                    TextView tv = UiKit.text(this, trA.getJSONObject(i).getString("text"), Math.max(15, fontSize - 8), 0xFF3BC9DB);
                     tv.setLineSpacing(0, 1.35f);
                     tv.setPadding(0, dp(8), 0, 0);
                     tv.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
@@ -466,7 +466,7 @@ public class QuranActivity extends Activity {
                 if (trMode != 0) {                                        // English
                     String en = Quran.enAyah(this, surahNo, i + 1);
                     if (!en.isEmpty()) {
-                        TextView tv = UiKit.text(this, en, Math.max(14, fontSize - 9), -7695176);
+                        TextView tv = UiKit.text(this, en, Math.max(14, fontSize - 9), UiKit.C_MUTED);
                         tv.setLineSpacing(0, 1.3f);
                         tv.setPadding(0, dp(8), 0, 0);
                         card.addView(tv);
@@ -477,16 +477,16 @@ public class QuranActivity extends Activity {
                 final String arabicLine = ar.getJSONObject(i).getString("text");
                 card.setOnLongClickListener(v -> { UiKit.share(this, shareText(surahNo, ayahNo)); return true; });
                 LinearLayout ac = new LinearLayout(this); ac.setGravity(Gravity.CENTER_VERTICAL);
-                TextView sh = UiKit.text(this, "  ⤴ شیئر  ", 14, -12858917);
+                TextView sh = UiKit.text(this, "  ⤴ شیئر  ", 14, 0xFF3BC9DB);
                 sh.setOnClickListener(v -> UiKit.share(this, shareText(surahNo, ayahNo)));
-                final TextView mk = UiKit.text(this, marked.contains(surahNo + ":" + ayahNo) ? "  🔖 نشان لگا ہے  " : "  🏷️ نشان لگائیں  ", 14, -12858917);
+                final TextView mk = UiKit.text(this, marked.contains(surahNo + ":" + ayahNo) ? "  🔖 نشان لگا ہے  " : "  🏷️ نشان لگائیں  ", 14, 0xFF3BC9DB);
                 mk.setOnClickListener(v -> {
                     // Toggles the bookmark in the database, the local set and the label in place,
                     // without redrawing the surah.
                     if (marked.contains(surahNo + ":" + ayahNo)) { Db.get(this).markRemove(surahNo, ayahNo); marked.remove(surahNo + ":" + ayahNo); mk.setText("  🏷️ نشان لگائیں  "); Toast.makeText(this, "نشان ہٹا دیا", Toast.LENGTH_SHORT).show(); }
                     else { Db.get(this).markAdd(surahNo, ayahNo, arabicLine.length() > 70 ? arabicLine.substring(0, 70) : arabicLine); marked.add(surahNo + ":" + ayahNo); mk.setText("  🔖 نشان لگا ہے  "); Toast.makeText(this, "نشان لگ گیا", Toast.LENGTH_SHORT).show(); }
                 });
-                TextView aud = UiKit.text(this, "  🔊 سنیں  ", 14, -12858917);
+                TextView aud = UiKit.text(this, "  🔊 سنیں  ", 14, 0xFF3BC9DB);
                 // Copies the surah and ayah numbers for the audio button's lambda.
                 final int curSurah = surahNo, curAyah = ayahNo;
                 aud.setOnClickListener(v -> playAyah(curSurah, curAyah));
@@ -503,7 +503,7 @@ public class QuranActivity extends Activity {
             if (tc != null) tc.post(() -> { try { ((android.widget.ScrollView) body.getParent()).scrollTo(0, Math.max(0, tc.getTop() - dp(8))); } catch (Exception ignored) { } });
             // Surah 114 is the last one, so it gets no next button.
             if (surahNo < 114) body.addView(UiKit.button(this, "اگلی سورہ ▶", b -> show(surahNo + 1)));
-        } catch (Exception e) { body.addView(UiKit.text(this, "خرابی: " + e.getMessage(), 14, -38037)); }
+        } catch (Exception e) { body.addView(UiKit.text(this, "خرابی: " + e.getMessage(), 14, 0xFFFF6B6B)); }
     }
 
     private int dp(int v) { return UiKit.dp(this, v); }
@@ -613,14 +613,14 @@ public class QuranActivity extends Activity {
         // bookmark list is read from Db on the main thread. When it is empty the method returns
         // before any worker starts.
         sub = true; openSurah = 0; stopAudio(); body.removeAllViews();
-        body.addView(UiKit.text(this, "🔖 میرے نشانات", 18, -12858917));
+        body.addView(UiKit.text(this, "🔖 میرے نشانات", 18, 0xFF3BC9DB));
         final View head = body.getChildAt(0);
         List<String[]> marks = Db.get(this).marks(); // [surah, ayah, text]
         if (marks.isEmpty()) {
-            body.addView(UiKit.text(this, "ابھی کوئی نشان نہیں۔ سورہ کھول کر کسی آیت پر «نشان لگائیں» دبائیں۔", 14, -7695176));
+            body.addView(UiKit.text(this, "ابھی کوئی نشان نہیں۔ سورہ کھول کر کسی آیت پر «نشان لگائیں» دبائیں۔", 14, UiKit.C_MUTED));
             return;
         }
-        body.addView(UiKit.text(this, "کسی نشان پر دبائیں تو سورہ اس آیت پر کھل جائے گی؛ دبا کر رکھنے سے نشان ہٹ جائے گا۔", 12, -7695176));
+        body.addView(UiKit.text(this, "کسی نشان پر دبائیں تو سورہ اس آیت پر کھل جائے گی؛ دبا کر رکھنے سے نشان ہٹ جائے گا۔", 12, UiKit.C_MUTED));
         // surah names read from the book; card shows name, ayah ref and stored text
         new Thread(() -> {
             // The worker looks up each surah name. An entry whose numbers do not parse or whose
@@ -631,8 +631,8 @@ public class QuranActivity extends Activity {
                     int s = Integer.parseInt(m[0]), n = Integer.parseInt(m[1]);
                     JSONObject surah = Quran.surah(this, s);
                     LinearLayout c = UiKit.card(this);
-                    c.addView(UiKit.text(this, "سورہ " + surah.optString("name") + " — آیت " + n, 13, -12858917));
-                    TextView ar = UiKit.text(this, m[2], 16, -1380097); ar.setGravity(Gravity.END);
+                    c.addView(UiKit.text(this, "سورہ " + surah.optString("name") + " — آیت " + n, 13, 0xFF3BC9DB));
+                    TextView ar = UiKit.text(this, m[2], 16, UiKit.C_TEXT); ar.setGravity(Gravity.END);
                     c.addView(ar);
                     c.setOnClickListener(v -> { jumpAyah = n; show(s); });
                     // A long press asks for confirmation, then removes the bookmark and rebuilds

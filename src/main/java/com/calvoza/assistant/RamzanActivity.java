@@ -124,7 +124,7 @@ public class RamzanActivity extends Activity {
         if (days.isEmpty()) {
             body.addView(UiKit.text(this,
                     "آس پاس رمضان نہیں ملا۔ یہ screen رمضان کے قریب آ کر دوبارہ دیکھیں — اوقات خودکار گنے جائیں گے۔",
-                    15, -1380097));
+                    15, UiKit.C_TEXT));
             return;
         }
 
@@ -138,46 +138,46 @@ public class RamzanActivity extends Activity {
             // Index 0 is used as Fajr (end of suhoor) and index 4 as Maghrib (iftar). The same
             // indices are used in the timetable and in scheduleAlarms.
             double[] td = Prayer.dayTimes(this, calOf(today));
-            TextView t = UiKit.text(this, "🌙 آج " + top.dayNo + " رمضان ہے", 19, -1380097);
+            TextView t = UiKit.text(this, "🌙 آج " + top.dayNo + " رمضان ہے", 19, UiKit.C_TEXT);
             t.setTypeface(Typeface.DEFAULT_BOLD);
             top_card.addView(t);
             top_card.addView(UiKit.text(this,
-                    "🍽 سحری ختم (فجر): " + Prayer.hhmm(td[0]), 16, -1380097));
+                    "🍽 سحری ختم (فجر): " + Prayer.hhmm(td[0]), 16, UiKit.C_TEXT));
             top_card.addView(UiKit.text(this,
-                    "🌇 افطار (مغرب): " + Prayer.hhmm(td[4]), 16, -1380097));
+                    "🌇 افطار (مغرب): " + Prayer.hhmm(td[4]), 16, UiKit.C_TEXT));
         } else {
             // The countdown is the epoch-day difference: a first day 12 days away shows 12. When
             // ramadanDays fell back to a past band, this number is negative.
             TextView t = UiKit.text(this,
                     "🌙 رمضان شروع ہونے میں " + (days.get(0).date.toEpochDay() - today.toEpochDay())
-                    + " دن باقی", 18, -1380097);
+                    + " دن باقی", 18, UiKit.C_TEXT);
             t.setTypeface(Typeface.DEFAULT_BOLD);
             top_card.addView(t);
             top_card.addView(UiKit.text(this,
                     "پہلا روزہ (متوقع): " + days.get(0).date
                             .format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.US)),
-                    14, -7695176));
+                    14, UiKit.C_MUTED));
             double[] nd = Prayer.dayTimes(this, calOf(days.get(0).date));
             top_card.addView(UiKit.text(this,
                     "پہلے روزے کی سحری: " + Prayer.hhmm(nd[0]) + " • افطار: "
-                            + Prayer.hhmm(nd[4]), 14, -1380097));
+                            + Prayer.hhmm(nd[4]), 14, UiKit.C_TEXT));
         }
         top_card.addView(UiKit.text(this,
                 "تاریخیں Hijri calendar (Umm al-Qura) + آپ کی hijri adjustment setting سے ہیں؛ "
                 + "چاند نظر آنے پر اصل تاریخ 1 دن آگے پیچھے ہو سکتی ہے — setting سے درست کر لیں۔",
-                12, -7695176));
+                12, UiKit.C_MUTED));
         body.addView(top_card);
 
         // الارم card
         LinearLayout ac = UiKit.card(this);
-        TextView atitle = UiKit.text(this, "⏰ سحری / افطار الارم", 16, -1380097);
+        TextView atitle = UiKit.text(this, "⏰ سحری / افطار الارم", 16, UiKit.C_TEXT);
         atitle.setTypeface(Typeface.DEFAULT_BOLD);
         ac.addView(atitle);
         ac.addView(alarmRow("🌅 سحری الارم (فجر سے 30 منٹ پہلے)", "ramzan_sehri", true));
         ac.addView(alarmRow("🌇 افطار الارم (مغرب کے وقت)", "ramzan_iftar", false));
         ac.addView(UiKit.text(this,
                 "الارم آج اور کل کے لیے لگتے ہیں؛ screen کھولنے پر آگے کے دن خود تازہ ہو جاتے ہیں۔",
-                12, -7695176));
+                12, UiKit.C_MUTED));
         body.addView(ac);
         // Every render re-arms the two-day alarms from the stored switch states, which is how
         // opening the screen extends coverage to tomorrow.
@@ -185,7 +185,7 @@ public class RamzanActivity extends Activity {
 
         // پورے ماہ کا جدول
         LinearLayout tc = UiKit.card(this);
-        TextView tt = UiKit.text(this, "🗓 رمضان ٹائم ٹیبل", 16, -1380097);
+        TextView tt = UiKit.text(this, "🗓 رمضان ٹائم ٹیبل", 16, UiKit.C_TEXT);
         tt.setTypeface(Typeface.DEFAULT_BOLD);
         tc.addView(tt);
         for (RDay d : days) {
@@ -195,7 +195,7 @@ public class RamzanActivity extends Activity {
                             + d.date.format(DateTimeFormatter.ofPattern("EEE, d MMM", Locale.US))
                             + "  •  سحری " + Prayer.hhmm(td[0])
                             + "  •  افطار " + Prayer.hhmm(td[4]), 13,
-                    d.date.equals(today) ? -12858917 : -1380097);
+                    d.date.equals(today) ? 0xFF3BC9DB : UiKit.C_TEXT);
             row.setPadding(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
             tc.addView(row);
         }
@@ -204,7 +204,7 @@ public class RamzanActivity extends Activity {
 
     private LinearLayout alarmRow(String label, final String pref, final boolean sehri) {
         LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL);
-        r.addView(UiKit.text(this, label, 15, -1380097),
+        r.addView(UiKit.text(this, label, 15, UiKit.C_TEXT),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch sw = new Switch(this);
         // The checked state is set before the listener is attached, so restoring it triggers no
