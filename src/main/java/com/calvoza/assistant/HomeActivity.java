@@ -80,10 +80,10 @@ public class HomeActivity extends Activity {
      */
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        getWindow().setStatusBarColor(0xFF0A0E1A);
-        getWindow().setNavigationBarColor(0xFF0A0E1A);
+        getWindow().setStatusBarColor(UiKit.C_BG);
+        getWindow().setNavigationBarColor(UiKit.C_BG);
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(0xFF0A0E1A);
+        sv.setBackgroundColor(UiKit.C_BG);
         body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(14), dp(18), dp(14), dp(30));
         sv.addView(body);
@@ -160,7 +160,7 @@ public class HomeActivity extends Activity {
         Calendar now = Calendar.getInstance();
 
         // greeting
-        TextView hi = UiKit.text(this, "السلام علیکم، عامر 👋", 22, 0xFFEAF0FF);
+        TextView hi = UiKit.text(this, "السلام علیکم، عامر 👋", 22, UiKit.C_TEXT);
         hi.setTypeface(Typeface.DEFAULT_BOLD);
         body.addView(hi);
         // If the Hijri lookup fails the string stays empty, and the date line then drops its
@@ -175,11 +175,11 @@ public class HomeActivity extends Activity {
         nc.setBackground(UiKit.shape(this, 0xFF14305A, 20));
         nc.setPadding(dp(16), dp(14), dp(16), dp(14));
         nextLine = UiKit.text(this, "", 16, 0xFF2EE6A6);
-        countdown = UiKit.text(this, "--:--:--", 34, 0xFFEAF0FF);
+        countdown = UiKit.text(this, "--:--:--", 34, UiKit.C_TEXT);
         countdown.setTypeface(Typeface.MONOSPACE);
         countdown.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
         nc.addView(nextLine); nc.addView(countdown);
-        nc.addView(UiKit.text(this, "📍 " + Prayer.describe(this) + "   ›  تفصیل", 12, 0xFF8A94B8));
+        nc.addView(UiKit.text(this, "📍 " + Prayer.describe(this) + "   ›  تفصیل", 12, UiKit.C_MUTED));
         // Tapping anywhere on the prayer card opens the detailed prayer screen.
         nc.setOnClickListener(v -> open(PrayerActivity.class));
         body.addView(nc);
@@ -196,7 +196,7 @@ public class HomeActivity extends Activity {
 
         // khata summary card
         LinearLayout kc = UiKit.card(this);
-        owe = UiKit.text(this, "", 14, 0xFFEAF0FF);
+        owe = UiKit.text(this, "", 14, UiKit.C_TEXT);
         kc.addView(UiKit.text(this, "📒 کھاتہ", 15, 0xFF3BC9DB));
         kc.addView(owe);
         kc.setOnClickListener(v -> startActivity(new Intent(this, KhataActivity.class)));
@@ -256,8 +256,8 @@ public class HomeActivity extends Activity {
             final String code = big[i][2];
             LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setGravity(Gravity.CENTER);
             c.setBackground(UiKit.shape(this, 0xFF1C2542, 18)); c.setPadding(dp(6), dp(20), dp(6), dp(18));
-            TextView ic = UiKit.text(this, big[i][0], 36, 0xFFEAF0FF); ic.setGravity(Gravity.CENTER);
-            TextView lb = UiKit.text(this, big[i][1], 16, 0xFFEAF0FF); lb.setTypeface(Typeface.DEFAULT_BOLD); lb.setGravity(Gravity.CENTER);
+            TextView ic = UiKit.text(this, big[i][0], 36, UiKit.C_TEXT); ic.setGravity(Gravity.CENTER);
+            TextView lb = UiKit.text(this, big[i][1], 16, UiKit.C_TEXT); lb.setTypeface(Typeface.DEFAULT_BOLD); lb.setGravity(Gravity.CENTER);
             c.addView(ic); c.addView(lb);
             c.setOnClickListener(v -> go(code));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f); lp.setMargins(dp(4),0,dp(4),0); br.addView(c, lp);
@@ -267,9 +267,9 @@ public class HomeActivity extends Activity {
     }
 
     private void section(String title, String sub) {
-        TextView s = UiKit.text(this, title, 17, 0xFFEAF0FF);
+        TextView s = UiKit.text(this, title, 17, UiKit.C_TEXT);
         s.setTypeface(Typeface.DEFAULT_BOLD); s.setPadding(0, dp(18), 0, 0); body.addView(s);
-        body.addView(UiKit.text(this, sub, 11, 0xFF8A94B8));
+        body.addView(UiKit.text(this, sub, 11, UiKit.C_MUTED));
     }
 
     /**
@@ -283,9 +283,9 @@ public class HomeActivity extends Activity {
             if (i % 3 == 0) { row = new LinearLayout(this); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1,-2); rp.setMargins(0,dp(8),0,0); body.addView(row, rp); }
             final String code = items[i][2];
             LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setGravity(Gravity.CENTER);
-            c.setBackground(UiKit.shape(this, 0xFF141B30, 16)); c.setPadding(dp(4), dp(14), dp(4), dp(12));
-            TextView ic = UiKit.text(this, items[i][0], 28, 0xFFEAF0FF); ic.setGravity(Gravity.CENTER);
-            TextView lb = UiKit.text(this, items[i][1], 13, 0xFFEAF0FF); lb.setGravity(Gravity.CENTER);
+            c.setBackground(UiKit.shape(this, UiKit.C_SURF, 16)); c.setPadding(dp(4), dp(14), dp(4), dp(12));
+            TextView ic = UiKit.text(this, items[i][0], 28, UiKit.C_TEXT); ic.setGravity(Gravity.CENTER);
+            TextView lb = UiKit.text(this, items[i][1], 13, UiKit.C_TEXT); lb.setGravity(Gravity.CENTER);
             c.addView(ic); c.addView(lb);
             c.setOnClickListener(v -> go(code));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f); lp.setMargins(dp(4),0,dp(4),0); row.addView(c, lp);
@@ -316,19 +316,19 @@ public class HomeActivity extends Activity {
             // created after they are defined.
             final AlertDialog[] dlg = new AlertDialog[1];
             LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL);
-            wrap.setBackgroundColor(0xFF0A0E1A); wrap.setPadding(dp(20), dp(10), dp(20), dp(6));
-            wrap.addView(UiKit.text(this, "خوش آمدید! اس ایپ کا دماغ Google Gemini ہے — اس کے لیے ایک مفت key لگانی ہوتی ہے۔ key کے بغیر اسسٹنٹ سوچ نہیں سکتا۔", 15, 0xFFEAF0FF));
-            wrap.addView(UiKit.text(this, "Welcome! This app runs on Google Gemini and needs one free key. Without it, the assistant cannot think.", 13, 0xFF8A94B8));
+            wrap.setBackgroundColor(UiKit.C_BG); wrap.setPadding(dp(20), dp(10), dp(20), dp(6));
+            wrap.addView(UiKit.text(this, "خوش آمدید! اس ایپ کا دماغ Google Gemini ہے — اس کے لیے ایک مفت key لگانی ہوتی ہے۔ key کے بغیر اسسٹنٹ سوچ نہیں سکتا۔", 15, UiKit.C_TEXT));
+            wrap.addView(UiKit.text(this, "Welcome! This app runs on Google Gemini and needs one free key. Without it, the assistant cannot think.", 13, UiKit.C_MUTED));
             TextView safeHead = UiKit.text(this, "❌ key نہ ہو تو یہ نہیں چلے گا", 14, 0xFF3BC9DB); safeHead.setPadding(0, dp(12), 0, 0); wrap.addView(safeHead);
             wrap.addView(UiKit.text(this,
                 "• اسسٹنٹ سے گفتگو (بول کر یا لکھ کر)\n• بول کر حکم: کال، میسج، الارم، یوٹیوب\n"
                 + "• بول کر کھاتہ اندراج\n• مترجم، میٹنگ خلاصہ، فری لانس کوچ\n"
-                + "Without a key these will NOT work: talking to the assistant, voice commands, voice khata entries, translator, meeting summary.", 13, 0xFFEAF0FF));
+                + "Without a key these will NOT work: talking to the assistant, voice commands, voice khata entries, translator, meeting summary.", 13, UiKit.C_TEXT));
             TextView okHead = UiKit.text(this, "✅ یہ سب key کے بغیر بھی چلے گا", 14, 0xFF3BC9DB); okHead.setPadding(0, dp(12), 0, 0); wrap.addView(okHead);
             wrap.addView(UiKit.text(this,
                 "• نماز کے اوقات، قرآن و حدیث\n• کھاتہ ہاتھ سے لکھنا اور رپورٹ\n• والٹ، فون ڈھونڈنا (SMS)، PDF، فائل ٹرانسفر\n"
-                + "These work without a key: prayer times, Quran, manual khata & report, Vault, Find-my-phone, PDF tools.", 13, 0xFFEAF0FF));
-            wrap.addView(UiKit.text(this, "key بالکل مفت ہے، 2 منٹ میں بنتی ہے۔ سمجھ نہ آئے تو YouTube ویڈیو دیکھیں یا WhatsApp چینل پر پوچھیں۔", 13, 0xFF8A94B8));
+                + "These work without a key: prayer times, Quran, manual khata & report, Vault, Find-my-phone, PDF tools.", 13, UiKit.C_TEXT));
+            wrap.addView(UiKit.text(this, "key بالکل مفت ہے، 2 منٹ میں بنتی ہے۔ سمجھ نہ آئے تو YouTube ویڈیو دیکھیں یا WhatsApp چینل پر پوچھیں۔", 13, UiKit.C_MUTED));
             final String[] labels = {"🔑  Key lagayein — ترتیبات کھولیں","🌐  Key banayein — مفت حاصل کریں","▶️  YouTube — ویڈیو رہنمائی","💬  WhatsApp چینل","♿  Accessibility آن کریں","✅  Permissions دیں"};
             // These actions pair with labels by index, so both arrays must keep the same length
             // and order; the loop below relies on it.
