@@ -28,7 +28,6 @@ final class SegJoin {
             }
             if (match) { overlap = k; break; }
         }
-        // With the same a and b="to go", a is returned unchanged.
         if (overlap == bw.length) return a; // `b` fully duplicated
         StringBuilder sb = new StringBuilder(a);
         // Appended words are joined by single spaces, so runs of whitespace inside next collapse.
