@@ -73,6 +73,8 @@ final class ChatStore {
             try {
                 // If the copy was already marked done, the database is used as is, even when the
                 // user has since deleted every chat; the old preference index is not copied again.
+                // The count is not used: the query only shows that the chats table can be read, and
+                // a failure leaves the preferences in use.
                 if (sp(ctx).getBoolean("chats_sqlite_v1", false)) {
                     try (Cursor c = db(ctx).rawQuery("SELECT COUNT(*) FROM chats", null)) {
                         c.moveToFirst();

@@ -457,9 +457,17 @@ final class Gemini {
                     .put("parts", new JSONArray().put(new JSONObject().put("text", mm[1]))));
             }
             while (!history.isEmpty() && !"user".equals(history.get(0).optString("role"))) history.remove(0);
-            while (history.size() > 24) history.remove(0); // حد سے زیادہ سیاق نہ بھیجیں
-            while (!history.isEmpty() && !"user".equals(history.get(0).optString("role"))) history.remove(0);
+            trimHistory(); // حد سے زیادہ سیاق نہ بھیجیں
         } catch (Exception e) { history.clear(); }
+    }
+
+    /**
+     * Drops the oldest entries until 24 remain, then any leading model turn, so the history
+     * always starts with the user. Callers hold the lock.
+     */
+    private void trimHistory() {
+        while (history.size() > 24) history.remove(0);
+        while (!history.isEmpty() && !"user".equals(history.get(0).optString("role"))) history.remove(0);
     }
 
     /** تصدیق والے ٹول کا اصل نتیجہ بات چیت میں نوٹ کریں تاکہ ماڈل وہ کام دوبارہ نہ کرے۔ */
@@ -481,8 +489,7 @@ final class Gemini {
                 .put("parts", new JSONArray().put(new JSONObject().put("text", note))));
             history.add(new JSONObject().put("role", "model")
                 .put("parts", new JSONArray().put(new JSONObject().put("text", "Theek hai, note kar liya."))));
-            while (history.size() > 24) history.remove(0);
-            while (!history.isEmpty() && !"user".equals(history.get(0).optString("role"))) history.remove(0);
+            trimHistory();
         } catch (Exception ignore) {}
     }
 
@@ -840,8 +847,7 @@ final class Gemini {
         synchronized (this) {
             history.add(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", userSaid))));
             history.add(new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", reply))));
-            while (history.size() > 24) history.remove(0);
-            while (!history.isEmpty() && !"user".equals(history.get(0).optString("role"))) history.remove(0);
+            trimHistory();
         }
         return reply;
     }
